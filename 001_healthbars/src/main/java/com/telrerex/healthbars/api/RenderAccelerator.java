@@ -65,7 +65,7 @@ public final class RenderAccelerator {
      * Matches name and exact parameter types among methods declared on the type itself only. Hits
      * and misses are both cached per class, so a repeated miss throws without rescanning.
      */
-    public static Method getDeclaredMethod(Class<?> type, String name, Class<?>[] params) throws NoSuchMethodException {
+    public static Method getDeclaredMethod(Class<?> type, String name, Class<?>... params) throws NoSuchMethodException {
         if (type == null) throw new NoSuchMethodException(name);
         // The prefix keeps declared and public lookups apart in the shared per-class map. For
         // example, name "tick" with {int.class, String.class} gives
@@ -103,7 +103,7 @@ public final class RenderAccelerator {
      * Same as getDeclaredMethod but over getMethods(), so inherited public methods match too. It
      * uses the "P|" key space.
      */
-    public static Method getMethod(Class<?> type, String name, Class<?>[] params) throws NoSuchMethodException {
+    public static Method getMethod(Class<?> type, String name, Class<?>... params) throws NoSuchMethodException {
         if (type == null) throw new NoSuchMethodException(name);
         final String key = "P|" + name + '|' + signature(params);
         final Object cached = METHOD_CACHE.get(type).get(key);

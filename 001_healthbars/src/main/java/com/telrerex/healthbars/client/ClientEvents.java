@@ -3,7 +3,6 @@ package com.telrerex.healthbars.client;
 import com.telrerex.healthbars.config.ClientConfig;
 import com.telrerex.healthbars.config.HealthBarEnums;
 import com.telrerex.healthbars.config.RuleResolver;
-import com.mojang.brigadier.CommandDispatcher;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
@@ -24,10 +23,6 @@ import net.minecraftforge.fml.common.Mod;
 public final class ClientEvents {
     private ClientEvents() {}
 
-    /**
-     * Entities are handed over as they render; bars are drawn later when the level stage event
-     * calls flush.
-     */
     @SubscribeEvent
     public static void onRenderLiving(RenderLivingEvent.Post<?, ?> event) {
         HealthBarRenderManager.capture(event);
@@ -35,58 +30,53 @@ public final class ClientEvents {
 
     @SubscribeEvent
     public static void onRegisterClientCommands(RegisterClientCommandsEvent event) {
-        CommandDispatcher<CommandSourceStack> dispatcher = event.getDispatcher();
-        // Client-side command tree dadhealthbars with the subcommands toggle, reload and inspect.
+        var dispatcher = event.getDispatcher();
         dispatcher.register(Commands.m_82127_("dadhealthbars")
             .then(Commands.m_82127_("toggle").executes(context -> {
-                // Flips only the in-memory session flag; it is not written to the config.
                 boolean enabled = ClientRuntime.toggle();
-                context.getSource().m_288197_(() -> Component.m_237113_("DAD Health Bars: "
-                    + (enabled ? "enabled" : "disabled")).m_130940_(enabled ? ChatFormatting.GREEN : ChatFormatting.RED), false);
+                context.getSource().m_288197_(() -> Component.m_237113_("DAD Health Bars: " + (enabled ? "enabled" : "disabled"))
+                    .m_130940_(enabled ? ChatFormatting.GREEN : ChatFormatting.RED), false);
+                // Returning 1 reports success to Brigadier; inspect returns 0 when there is no
+                // target.
                 return 1;
             }))
             .then(Commands.m_82127_("reload").executes(context -> {
-                // Rules reload first, then all tracked animation states are dropped so none
-                // outlive the old rules.
-                RuleResolver.reload();
+                com.telrerex.healthbars.config.RuleResolver.reload();
+                // Rules are reloaded before the cache is cleared, so nothing cached under the old
+                // rules is reused afterwards.
                 ClientRuntime.clear();
-                context.getSource().m_288197_(() -> Component.m_237113_("DAD Health Bars rules and render cache refreshed.")
-                    .m_130940_(ChatFormatting.GREEN), false);
+                context.getSource().m_288197_(() -> Component.m_237113_("DAD Health Bars rules and render cache refreshed.").m_130940_(ChatFormatting.GREEN), false);
                 return 1;
             }))
-            .then(Commands.m_82127_("inspect").executes(context -> inspect((CommandSourceStack) context.getSource()))));
+            .then(Commands.m_82127_("inspect").executes(context -> inspect(context.getSource())))
+        );
     }
 
     private static int inspect(CommandSourceStack source) {
         Minecraft minecraft = Minecraft.m_91087_();
-        // Needs the current hit result to be a living entity; otherwise it reports an error and
-        // returns 0.
-        if (!(minecraft.f_91077_ instanceof EntityHitResult hit)
-            || !(hit.m_82443_() instanceof LivingEntity living)) {
+        // Only an entity hit directly under the crosshair counts; a block hit, a miss or a
+        // non-living entity gives a failure message and no output.
+        if (!(minecraft.f_91077_ instanceof EntityHitResult hit) || !(hit.m_82443_() instanceof LivingEntity living)) {
             source.m_81352_(Component.m_237113_("Look directly at a living entity first."));
             return 0;
         }
         BarOptions options = BarOptions.resolve(living);
         String id = RuleResolver.entityId(living.m_6095_()).toString();
-        // HP is always shown as current/max whatever the configured text mode; only the number
-        // format follows the config.
-        String hp = HealthFormatter.format(HealthBarEnums.HpTextMode.CURRENT_MAX,
-            (HealthBarEnums.NumberFormatMode) ClientConfig.NUMBER_FORMAT.get(),
-            living.m_21223_(), living.m_21233_());
-        source.m_288197_(() -> Component.m_237113_(id).m_130940_(ChatFormatting.GOLD)
-            .m_7220_(Component.m_237113_(" | HP " + hp).m_130940_(ChatFormatting.WHITE)), false);
-        source.m_288197_(() -> Component.m_237113_("visibility=" + options.visibility()
-            + ", theme=" + options.theme()
-            + ", text=" + options.text()
-            + ", scale=" + options.scale()
-            + ", offset=" + options.offset())
+        // HP is always shown as current/max here, whatever text mode the entity's options resolve
+        // to.
+        String hp = HealthFormatter.format(HealthBarEnums.HpTextMode.CURRENT_MAX, ClientConfig.NUMBER_FORMAT.get(), living.m_21223_(), living.m_21233_());
+        source.m_288197_(() -> Component.m_237113_(id).m_130940_(ChatFormatting.GOLD).m_7220_(Component.m_237113_(" | HP " + hp).m_130940_(ChatFormatting.WHITE)), false);
+        source.m_288197_(() -> Component.m_237113_("visibility=" + options.visibility() + ", theme=" + options.theme() + ", text=" + options.text() + ", scale=" + options.scale() + ", offset=" + options.offset())
             .m_130940_(ChatFormatting.GRAY), false);
         return 1;
     }
 
     @SubscribeEvent
     public static void onRenderLevel(RenderLevelStageEvent event) {
+        // Order matters: scan queues extra bars through capture, so it runs before flush to have
+        // those bars handled in the same pass.
         ShaderRenderGuardV11.captureAndSkipWorld(event);
+        FallbackEntityBars.scan(event);
         HealthBarRenderManager.flush(event);
     }
 

@@ -182,7 +182,7 @@ public final class PerfCache {
      * throwing call moves on to the next name, and throwing calls are not cached. Successful
      * results, null included, are cached per target and method until begin().
      */
-    public static Object noArg(Object target, String[] candidateNames) {
+    public static Object noArg(Object target, String... candidateNames) {
         if (target instanceof LivingEntity living && candidateNames != null && candidateNames.length != 0) {
             String first = candidateNames[0];
             if (first.equals("m_21223_")) return living.m_21223_();

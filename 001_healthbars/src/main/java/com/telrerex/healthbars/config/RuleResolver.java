@@ -81,7 +81,7 @@ public final class RuleResolver {
         ResourceLocation id = ForgeRegistries.ENTITY_TYPES.getKey(type);
         // Unregistered types fall back to minecraft:unknown, so they still pick up minecraft
         // namespace rules.
-        return id == null ? ResourceLocation.fromNamespaceAndPath("minecraft", "unknown") : id;
+        return id == null ? new ResourceLocation("minecraft", "unknown") : id;
     }
 
     private static RuleOverride resolveUncached(EntityType<?> type) {

@@ -1,0 +1,6 @@
+// Stand-in for the host (Minecraft 1.20.1, SRG names): only the members the mod calls.
+package net.minecraft;
+
+public enum ChatFormatting {
+    GREEN, RED, GOLD, WHITE, GRAY
+}

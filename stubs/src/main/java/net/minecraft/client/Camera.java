@@ -1,0 +1,31 @@
+// Stand-in for the host (Minecraft 1.20.1, SRG names): only the members the mod calls.
+package net.minecraft.client;
+
+import net.minecraft.world.phys.Vec3;
+
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
+
+/** The camera at a position; yaw 0 and pitch 0 look along +Z. */
+public class Camera {
+    private Vec3 position = new Vec3(0.0, 0.0, 0.0);
+    private float xRot;
+    private float yRot;
+    private final Quaternionf rotation = new Quaternionf();
+
+    public void setPosition(Vec3 position) { this.position = position; }
+
+    public void setRotation(float yRot, float xRot) {
+        this.yRot = yRot;
+        this.xRot = xRot;
+        rotation.rotationYXZ(-yRot * ((float) Math.PI / 180F), xRot * ((float) Math.PI / 180F), 0.0F);
+    }
+
+    public Vec3 m_90583_() { return position; }
+    public Quaternionf m_253121_() { return rotation; }
+    public Vector3f m_253058_() { return new Vector3f(0.0F, 0.0F, 1.0F).rotate(rotation); }
+    public Vector3f m_253028_() { return new Vector3f(0.0F, 1.0F, 0.0F).rotate(rotation); }
+    public Vector3f m_252775_() { return new Vector3f(1.0F, 0.0F, 0.0F).rotate(rotation); }
+    public float m_90589_() { return xRot; }
+    public float m_90590_() { return yRot; }
+}

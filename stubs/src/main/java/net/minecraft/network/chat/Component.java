@@ -1,0 +1,8 @@
+// Stand-in for the host (Minecraft 1.20.1, SRG names): only the members the mod calls.
+package net.minecraft.network.chat;
+
+public interface Component extends FormattedText {
+    static MutableComponent m_237113_(String text) {
+        return new MutableComponent(text);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft 1.20.1, SRG names): only the members the mod calls.
+package net.minecraft.world.phys;
+
+public abstract class HitResult {
+}

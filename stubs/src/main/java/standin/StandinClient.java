@@ -1,0 +1,229 @@
+// Stand-in client: plays the host's part for the mod. It loads the mod through the stand-in Host, keeps a
+// small world (level, local player, camera at the origin looking along +Z, crosshair hit result), runs
+// frames that post the render events the mod listens to, prints what was drawn, and takes script lines.
+package standin;
+
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.client.event.RenderLivingEvent;
+import net.minecraftforge.registries.ForgeRegistries;
+
+public final class StandinClient {
+    private static final long TICK_MS = 50L;
+
+    public final Host host;
+    public final Minecraft minecraft = Minecraft.m_91087_();
+    public final Map<String, LivingEntity> named = new LinkedHashMap<>();
+    public final List<LivingEntity> noRenderEvent = new ArrayList<>();
+    public CommandSourceStack lastCommandSource;
+    private long lastTickMs = System.currentTimeMillis();
+    private int frames;
+    private boolean quiet;
+
+    public StandinClient(Path gameDir) throws Exception {
+        host = new Host(gameDir);
+        ClientLevel level = new ClientLevel();
+        minecraft.f_91073_ = level;
+        minecraft.f_91074_ = new LocalPlayer(cast(type("minecraft:player", 0.6F, 1.8F)), level);
+        level.entities.add(minecraft.f_91074_);
+        minecraft.f_91077_ = null;
+        host.load();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Entity> EntityType<T> cast(EntityType<?> type) { return (EntityType<T>) type; }
+
+    /** The registered type for an id, registered with the given size on first use. */
+    public static EntityType<?> type(String id, float width, float height) {
+        ResourceLocation key = new ResourceLocation(id);
+        EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(key);
+        if (type == null) {
+            type = new EntityType<>(width, height);
+            ForgeRegistries.ENTITY_TYPES.register(key, type);
+        }
+        return type;
+    }
+
+    public void setQuiet(boolean quiet) { this.quiet = quiet; }
+
+    public LivingEntity entity(String name) {
+        LivingEntity entity = named.get(name);
+        if (entity == null) throw new IllegalArgumentException("no entity named " + name);
+        return entity;
+    }
+
+    /** Runs one script line; returns false on quit. */
+    public boolean run(String line) throws Exception {
+        host.checkConfigs();
+        line = line.trim();
+        if (line.isEmpty() || line.startsWith("#")) return true;
+        if (line.startsWith("/")) {
+            command(line.substring(1));
+            return true;
+        }
+        String[] w = line.split("\\s+");
+        switch (w[0].toLowerCase(Locale.ROOT)) {
+            case "quit", "exit" -> { return false; }
+            case "spawn" -> spawn(w);
+            case "hurt" -> entity(w[1]).hurt(Float.parseFloat(w[2]));
+            case "heal" -> entity(w[1]).m_5634_(Float.parseFloat(w[2]));
+            case "kill" -> entity(w[1]).m_21153_(0.0F);
+            case "look" -> minecraft.f_91077_ = w[1].equals("nothing") ? null : new EntityHitResult(entity(w[1]));
+            case "wait" -> Thread.sleep(Long.parseLong(w[1]));
+            case "frame" -> {
+                int count = w.length > 1 ? Integer.parseInt(w[1]) : 1;
+                for (int i = 0; i < count; i++) frame();
+            }
+            default -> System.out.println("Unknown word: " + w[0]);
+        }
+        return true;
+    }
+
+    /** spawn NAME TYPE HEALTH MAX X Y Z [player] [invisible] [named=Custom_Name] [norender] [w=W] [h=H] */
+    private void spawn(String[] w) {
+        float health = Float.parseFloat(w[3]);
+        float max = Float.parseFloat(w[4]);
+        boolean player = false;
+        float width = 0.6F;
+        float height = 1.95F;
+        String customName = null;
+        boolean invisible = false;
+        boolean noEvent = false;
+        for (int i = 8; i < w.length; i++) {
+            String flag = w[i];
+            if (flag.equals("player")) { player = true; height = 1.8F; }
+            else if (flag.equals("invisible")) invisible = true;
+            else if (flag.equals("norender")) noEvent = true;
+            else if (flag.startsWith("named=")) customName = flag.substring(6).replace('_', ' ');
+            else if (flag.startsWith("w=")) width = Float.parseFloat(flag.substring(2));
+            else if (flag.startsWith("h=")) height = Float.parseFloat(flag.substring(2));
+        }
+        EntityType<?> type = type(w[2], width, height);
+        ClientLevel level = minecraft.f_91073_;
+        LivingEntity entity = player ? new Player(cast(type), level, health, max) : new Mob(cast(type), level, health, max);
+        entity.setPos(Double.parseDouble(w[5]), Double.parseDouble(w[6]), Double.parseDouble(w[7]));
+        entity.invisible = invisible;
+        if (customName != null) {
+            entity.customName = Component.m_237113_(customName);
+            entity.customNameVisible = true;
+        }
+        if (noEvent) noRenderEvent.add(entity);
+        level.entities.add(entity);
+        named.put(w[1], entity);
+    }
+
+    /** Runs a typed client command through the dispatcher the mod registered on. */
+    public void command(String input) {
+        lastCommandSource = new CommandSourceStack();
+        try {
+            host.dispatcher.execute(input, lastCommandSource);
+        } catch (CommandSyntaxException e) {
+            lastCommandSource.m_81352_(Component.m_237113_(e.getMessage()));
+        }
+    }
+
+    /** Game ticks for the time that passed: hurt time counts down, the dead are removed after 20 ticks. */
+    private void tick() {
+        long now = System.currentTimeMillis();
+        while (now - lastTickMs >= TICK_MS) {
+            lastTickMs += TICK_MS;
+            for (Entity entity : new ArrayList<>(minecraft.f_91073_.entities)) {
+                entity.tick();
+                if (entity instanceof LivingEntity living && living.m_21223_() <= 0.0F && ++living.deathTime >= 20) {
+                    living.removed = true;
+                    minecraft.f_91073_.entities.remove(living);
+                    if (minecraft.f_91077_ instanceof EntityHitResult hit && hit.m_82443_() == living) minecraft.f_91077_ = null;
+                }
+            }
+        }
+    }
+
+    /** One frame: entity render events, the level stages, the GUI; then what was drawn is printed. */
+    public void frame() {
+        host.checkConfigs();
+        tick();
+        Recorder.clear();
+        Camera camera = minecraft.f_91063_.m_109153_();
+        Vec3 eye = camera.m_90583_();
+        var buffers = minecraft.m_91269_().m_110104_();
+        for (Entity entity : new ArrayList<>(minecraft.f_91073_.entities)) {
+            if (!(entity instanceof LivingEntity living) || living == minecraft.f_91074_ || noRenderEvent.contains(living)) continue;
+            double dx = living.m_20185_() - eye.f_82479_, dy = living.m_20186_() - eye.f_82480_, dz = living.m_20189_() - eye.f_82481_;
+            var look = camera.m_253058_();
+            if (dx * look.x() + dy * look.y() + dz * look.z() <= 0.0) continue;
+            PoseStack pose = new PoseStack();
+            pose.m_85837_(dx, dy, dz);
+            Recorder.phase = "entity " + nameOf(living);
+            host.post(new RenderLivingEvent.Post<>(living, null, 1.0F, pose, buffers, 15728640));
+        }
+        for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.ORDER) {
+            Recorder.phase = String.valueOf(stage);
+            host.post(new RenderLevelStageEvent(stage, new PoseStack(), RenderSystem.getProjectionMatrix(), 1.0F, camera));
+        }
+        Recorder.phase = "gui";
+        GuiGraphics graphics = new GuiGraphics(minecraft, buffers);
+        host.post(new RenderGuiEvent.Post(graphics, 1.0F));
+        if (minecraft.f_91080_ != null) {
+            Recorder.phase = "screen";
+            minecraft.f_91080_.m_88315_(graphics, 0, 0, 1.0F);
+        }
+        Recorder.phase = "";
+        frames++;
+        if (!quiet) System.out.print("frame " + frames + ":\n" + Recorder.summary());
+    }
+
+    public String nameOf(LivingEntity entity) {
+        for (Map.Entry<String, LivingEntity> e : named.entrySet()) if (e.getValue() == entity) return e.getKey();
+        return entity == minecraft.f_91074_ ? "player" : String.valueOf(ForgeRegistries.ENTITY_TYPES.getKey(entity.m_6095_()));
+    }
+
+    public static void main(String[] args) throws Exception {
+        StandinClient client = new StandinClient(Paths.get("").toAbsolutePath());
+        BufferedReader in = args.length > 0
+            ? Files.newBufferedReader(Paths.get(args[0]), StandardCharsets.UTF_8)
+            : new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        try (in) {
+            String line;
+            while ((line = in.readLine()) != null) {
+                if (!line.isBlank() && !line.trim().startsWith("#")) System.out.println("> " + line.trim());
+                try {
+                    if (!client.run(line)) break;
+                } catch (RuntimeException | IOException e) {
+                    System.out.println("Error: " + e);
+                }
+            }
+        }
+    }
+}
