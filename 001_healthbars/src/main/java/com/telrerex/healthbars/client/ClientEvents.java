@@ -25,6 +25,7 @@ public final class ClientEvents {
 
     @SubscribeEvent
     public static void onRenderLiving(RenderLivingEvent.Post<?, ?> event) {
+        FallbackEntityBars.mark(event.getEntity());
         HealthBarRenderManager.capture(event);
     }
 

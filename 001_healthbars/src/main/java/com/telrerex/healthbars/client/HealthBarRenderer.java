@@ -233,7 +233,7 @@ public final class HealthBarRenderer {
     }
 
     private static void drawText(PoseStack stack, MultiBufferSource source, Font font, String text, int width, int height, double alpha, int packedLight) {
-        RenderAccel4Support.drawHp(stack, source, font, text, width, height, alpha, 15728880);
+        RenderAccel4Support.drawHp(stack, source, font, text, width, height, alpha, packedLight);
     }
 
     private static void drawFont(Font font, PoseStack poseStack, MultiBufferSource buffers, String text, float x, float y, int color, int packedLight) {

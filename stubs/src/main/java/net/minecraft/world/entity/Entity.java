@@ -5,8 +5,10 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public class Entity {
     private static int nextId;
@@ -90,6 +92,9 @@ public class Entity {
     public Component m_5446_() { return customName != null ? customName : m_7755_(); }
 
     public Component m_7755_() {
-        return customName != null ? customName : Component.m_237113_(getClass().getSimpleName());
+        if (customName != null) return customName;
+        ResourceLocation id = ForgeRegistries.ENTITY_TYPES.getKey(type);
+        String path = id == null ? getClass().getSimpleName() : id.m_135815_().replace('_', ' ');
+        return Component.m_237113_(Character.toUpperCase(path.charAt(0)) + path.substring(1));
     }
 }
