@@ -29,6 +29,7 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
     private final List<ConfigValue<?>> values;
     private final Map<List<String>, String> sectionComments;
     private CommentedFileConfig config;
+    private Path file;
 
     private ForgeConfigSpec(List<ConfigValue<?>> values, Map<List<String>, String> sectionComments) {
         this.values = values;
@@ -43,7 +44,8 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
 
     /** Host side: reads the file; missing or invalid entries get their defaults and the file is written back. */
     public synchronized void load(Path file) {
-        if (config == null) {
+        if (config == null || !file.equals(this.file)) {
+            this.file = file;
             try {
                 Files.createDirectories(file.toAbsolutePath().getParent());
             } catch (IOException e) {
