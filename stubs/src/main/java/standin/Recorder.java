@@ -11,8 +11,8 @@ public final class Recorder {
     /** One vertex in camera space with its ARGB colour. */
     public record Vertex(float x, float y, float z, int argb) {}
 
-    /** One BufferUploader draw: its vertices and whether the depth test was on. */
-    public record Batch(String phase, List<Vertex> vertices, boolean depthTest) {
+    /** One BufferUploader draw: its vertices, whether the depth test was on, the framebuffer drawn into (0: the window's). */
+    public record Batch(String phase, List<Vertex> vertices, boolean depthTest, int framebuffer) {
         public int count(int argb) {
             int n = 0;
             for (Vertex v : vertices) if (v.argb == argb) n++;
@@ -66,8 +66,9 @@ public final class Recorder {
         for (Batch b : BATCHES) {
             Map<String, Integer> colours = new LinkedHashMap<>();
             for (Vertex v : b.vertices) colours.merge(String.format("%08X", v.argb), 1, Integer::sum);
-            out.append(String.format(Locale.ROOT, "  batch [%s] %d vertices, depthTest=%s, x %.2f..%.2f y %.2f..%.2f z %.2f..%.2f, colours %s%n",
-                b.phase, b.vertices.size(), b.depthTest, b.minX(), b.maxX(), b.minY(), b.maxY(), b.minZ(), b.maxZ(), colours.keySet()));
+            out.append(String.format(Locale.ROOT, "  batch [%s] %d vertices, depthTest=%s,%s x %.2f..%.2f y %.2f..%.2f z %.2f..%.2f, colours %s%n",
+                b.phase, b.vertices.size(), b.depthTest, b.framebuffer == 0 ? "" : " framebuffer " + b.framebuffer + ",",
+                b.minX(), b.maxX(), b.minY(), b.maxY(), b.minZ(), b.maxZ(), colours.keySet()));
         }
         for (Text t : TEXTS) {
             out.append(String.format(Locale.ROOT, "  text [%s] \"%s\" at %.2f %.2f %.2f colour %08X light %d%n", t.phase, t.text, t.x, t.y, t.z, t.color, t.light));

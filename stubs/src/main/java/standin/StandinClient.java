@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import net.irisshaders.iris.api.v0.IrisApi;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -102,6 +103,7 @@ public final class StandinClient {
             case "kill" -> entity(w[1]).m_21153_(0.0F);
             case "look" -> minecraft.f_91077_ = w[1].equals("nothing") ? null : new EntityHitResult(entity(w[1]));
             case "wait" -> Thread.sleep(Long.parseLong(w[1]));
+            case "shaders" -> IrisApi.getInstance().shaderPackInUse = w[1].equals("on");
             case "frame" -> {
                 int count = w.length > 1 ? Integer.parseInt(w[1]) : 1;
                 for (int i = 0; i < count; i++) frame();

@@ -34,6 +34,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.event.RenderLivingEvent;
 
 import org.joml.Matrix4f;
@@ -840,8 +841,8 @@ final class HealthBarRenderManager {
         if (event == null) return false;
         try {
             Object stage = RenderAccelerator.getMethod(event.getClass(), "getStage", new Class<?>[0]).invoke(event);
-            // The stage is matched by its string form, and any lookup failure means no flush.
-            return stage != null && String.valueOf(stage).contains("AFTER_PARTICLES");
+            // The stage is compared with Stage.AFTER_PARTICLES, and any lookup failure means no flush.
+            return stage == RenderLevelStageEvent.Stage.AFTER_PARTICLES;
         } catch (Throwable ignored) {
             return false;
         }
@@ -897,10 +898,10 @@ final class HealthBarRenderManager {
                 }
             }
             // Methods are assigned before the fields, so a missing field still leaves begin and
-            // restore usable. Only the counters are lost.
-            shaderHasContent = ShaderRenderGuard.class.getDeclaredField("frameHasContent");
+            // restore usable; without FRAME_HAS_CONTENT the overlay is not composited.
+            shaderHasContent = ShaderRenderGuard.class.getDeclaredField("FRAME_HAS_CONTENT");
             shaderHasContent.setAccessible(true);
-            shaderBars = ShaderRenderGuard.class.getDeclaredField("barsThisFrame");
+            shaderBars = ShaderRenderGuard.class.getDeclaredField("BARS_THIS_FRAME");
             shaderBars.setAccessible(true);
         } catch (Throwable ignored) {
             // Missing guard reflection degrades shader statistics, not bar rendering.

@@ -1,7 +1,9 @@
-// Stand-in for the host's BufferUploader: a draw is recorded as a batch instead of sent to a GPU.
+// Stand-in for the host's BufferUploader: a draw is recorded as a batch (with the bound framebuffer) instead of sent to a GPU.
 package com.mojang.blaze3d.vertex;
 
 import com.mojang.blaze3d.systems.RenderSystem;
+
+import org.lwjgl.opengl.GL11;
 
 import standin.Recorder;
 
@@ -10,7 +12,8 @@ public final class BufferUploader {
 
     public static void m_231202_(BufferBuilder.RenderedBuffer buffer) {
         if (!buffer.vertices.isEmpty()) {
-            Recorder.BATCHES.add(new Recorder.Batch(Recorder.phase, buffer.vertices, RenderSystem.depthTest));
+            Recorder.BATCHES.add(new Recorder.Batch(Recorder.phase, buffer.vertices, RenderSystem.depthTest,
+                GL11.glGetInteger(0x8CA6)));
         }
     }
 }
