@@ -23,6 +23,7 @@ import java.util.Map;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
@@ -35,6 +36,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.ConfigScreenHandler;
 import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.event.RenderLivingEvent;
@@ -50,6 +52,7 @@ public final class StandinClient {
     public CommandSourceStack lastCommandSource;
     private long lastTickMs = System.currentTimeMillis();
     private int frames;
+    private double mouseX, mouseY;
     private boolean quiet;
 
     public StandinClient(Path gameDir) throws Exception {
@@ -106,6 +109,25 @@ public final class StandinClient {
                 int count = w.length > 1 ? Integer.parseInt(w[1]) : 1;
                 for (int i = 0; i < count; i++) frame();
             }
+            case "config" -> openConfig(w[1]);
+            case "click" -> { mouseX = Double.parseDouble(w[1]); mouseY = Double.parseDouble(w[2]); screen().m_6375_(mouseX, mouseY, 0); }
+            case "drag" -> {
+                double x = Double.parseDouble(w[1]), y = Double.parseDouble(w[2]);
+                screen().m_7979_(x, y, 0, x - mouseX, y - mouseY);
+                mouseX = x; mouseY = y;
+            }
+            case "release" -> screen().m_6348_(mouseX, mouseY, 0);
+            case "scroll" -> screen().m_6050_(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
+            case "type" -> { for (char c : line.substring(4).trim().toCharArray()) screen().m_5534_(c, 0); }
+            case "key" -> screen().m_7933_(Integer.parseInt(w[1]), 0, w.length > 2 ? Integer.parseInt(w[2]) : 0);
+            case "render" -> {
+                Recorder.clear();
+                Recorder.phase = "screen";
+                screen().m_88315_(new GuiGraphics(minecraft, minecraft.m_91269_().m_110104_()), (int) mouseX, (int) mouseY, 1.0F);
+                Recorder.phase = "";
+                if (!quiet) for (String text : Recorder.texts()) System.out.println("  " + text);
+            }
+            case "close" -> screen().m_7379_();
             default -> System.out.println("Unknown word: " + w[0]);
         }
         return true;
@@ -142,6 +164,19 @@ public final class StandinClient {
         if (noEvent) noRenderEvent.add(entity);
         level.entities.add(entity);
         named.put(w[1], entity);
+    }
+
+    /** The Mods list's "Config" button: asks the host for the mod's config-screen factory and opens its screen. */
+    public void openConfig(String modId) {
+        var context = host.mods().get(modId);
+        Object factory = context == null ? null : context.getExtension(ConfigScreenHandler.ConfigScreenFactory.class);
+        if (!(factory instanceof ConfigScreenHandler.ConfigScreenFactory f)) throw new IllegalArgumentException("no config screen for " + modId);
+        minecraft.m_91152_(f.screenFunction().apply(minecraft, minecraft.f_91080_));
+    }
+
+    private Screen screen() {
+        if (minecraft.f_91080_ == null) throw new IllegalStateException("no screen is open");
+        return minecraft.f_91080_;
     }
 
     /** Runs a typed client command through the dispatcher the mod registered on. */
@@ -197,7 +232,7 @@ public final class StandinClient {
         host.post(new RenderGuiEvent.Post(graphics, 1.0F));
         if (minecraft.f_91080_ != null) {
             Recorder.phase = "screen";
-            minecraft.f_91080_.m_88315_(graphics, 0, 0, 1.0F);
+            minecraft.f_91080_.m_88315_(graphics, (int) mouseX, (int) mouseY, 1.0F);
         }
         Recorder.phase = "";
         frames++;

@@ -1,9 +1,11 @@
 package com.telrerex.healthbars;
 
+import com.telrerex.healthbars.client.gui.HealthBarSettingsScreen;
 import com.telrerex.healthbars.config.ClientConfig;
 import com.telrerex.healthbars.config.RuleConfig;
 import com.mojang.logging.LogUtils;
 
+import net.minecraftforge.client.ConfigScreenHandler;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
@@ -20,5 +22,6 @@ public final class DADHealthBars {
 		// display and rule settings in their own TOML files.
 		context.registerConfig(ModConfig.Type.CLIENT, ClientConfig.SPEC, MOD_ID + "-client.toml");
 		context.registerConfig(ModConfig.Type.CLIENT, RuleConfig.SPEC, MOD_ID + "-rules.toml");
+		context.registerExtensionPoint(ConfigScreenHandler.ConfigScreenFactory.class, () -> new ConfigScreenHandler.ConfigScreenFactory((minecraft, parent) -> new HealthBarSettingsScreen()));
 	}
 }
