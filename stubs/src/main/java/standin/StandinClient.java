@@ -19,10 +19,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
+
+import examplemod.Golem;
+import examplemod.GolemRenderer;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.LerpingBossEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
@@ -32,6 +37,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
+import net.minecraft.world.entity.boss.wither.WitherBoss;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -59,6 +66,9 @@ public final class StandinClient {
         minecraft.f_91074_ = new LocalPlayer(cast(type("minecraft:player", 0.6F, 1.8F)), level);
         level.entities.add(minecraft.f_91074_);
         minecraft.f_91077_ = null;
+        type("minecraft:wither", 0.9F, 3.5F, WitherBoss::new);
+        type("minecraft:ender_dragon", 16.0F, 8.0F, EnderDragon::new);
+        minecraft.getEntityRenderDispatcher().register(type("examplemod:golem", 1.4F, 2.0F, Golem::new), new GolemRenderer());
         host.load();
     }
 
@@ -67,10 +77,15 @@ public final class StandinClient {
 
     /** The registered type for an id, registered with the given size on first use. */
     public static EntityType<?> type(String id, float width, float height) {
+        return type(id, width, height, null);
+    }
+
+    /** The same, for a type whose entities are made by the factory (their own class) rather than as a Mob. */
+    public static <T extends Entity> EntityType<?> type(String id, float width, float height, EntityType.Factory<T> factory) {
         ResourceLocation key = new ResourceLocation(id);
         EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(key);
         if (type == null) {
-            type = new EntityType<>(width, height);
+            type = new EntityType<>(width, height, factory);
             ForgeRegistries.ENTITY_TYPES.register(key, type);
         }
         return type;
@@ -100,6 +115,7 @@ public final class StandinClient {
             case "hurt" -> entity(w[1]).hurt(Float.parseFloat(w[2]));
             case "heal" -> entity(w[1]).m_5634_(Float.parseFloat(w[2]));
             case "kill" -> entity(w[1]).m_21153_(0.0F);
+            case "bossbar" -> bossBar(w);
             case "look" -> minecraft.f_91077_ = w[1].equals("nothing") ? null : new EntityHitResult(entity(w[1]));
             case "wait" -> Thread.sleep(Long.parseLong(w[1]));
             case "frame" -> {
@@ -132,7 +148,8 @@ public final class StandinClient {
         }
         EntityType<?> type = type(w[2], width, height);
         ClientLevel level = minecraft.f_91073_;
-        LivingEntity entity = player ? new Player(cast(type), level, health, max) : new Mob(cast(type), level, health, max);
+        LivingEntity entity = player ? new Player(cast(type), level, health, max)
+            : type.create(level, health, max) instanceof LivingEntity made ? made : new Mob(cast(type), level, health, max);
         entity.setPos(Double.parseDouble(w[5]), Double.parseDouble(w[6]), Double.parseDouble(w[7]));
         entity.invisible = invisible;
         if (customName != null) {
@@ -142,6 +159,17 @@ public final class StandinClient {
         if (noEvent) noRenderEvent.add(entity);
         level.entities.add(entity);
         named.put(w[1], entity);
+    }
+
+    /** bossbar show NAME (`_` for spaces) | bossbar clear: the events the GUI's boss-bar overlay holds. */
+    private void bossBar(String[] w) {
+        Map<UUID, LerpingBossEvent> events = minecraft.f_91065_.f_93009_.f_93699_;
+        if (w[1].equals("clear")) {
+            events.clear();
+        } else if (w[1].equals("show")) {
+            UUID id = UUID.randomUUID();
+            events.put(id, new LerpingBossEvent(id, Component.m_237113_(w[2].replace('_', ' '))));
+        }
     }
 
     /** Runs a typed client command through the dispatcher the mod registered on. */

@@ -16,6 +16,7 @@ public class LivingEntity extends Entity {
     public int armor;
     public int f_20916_;
     public int deathTime;
+    public boolean fallFlying;
     public final Map<MobEffect, MobEffectInstance> f_20945_ = new HashMap<>();
 
     public LivingEntity(EntityType<? extends LivingEntity> type, Level level, float health, float maxHealth) {
@@ -54,4 +55,6 @@ public class LivingEntity extends Entity {
     public Map<MobEffect, MobEffectInstance> m_21221_() { return f_20945_; }
     public MobEffectInstance m_21124_(MobEffect effect) { return f_20945_.get(effect); }
     public boolean m_21023_(MobEffect effect) { return f_20945_.containsKey(effect); }
+    /** isFallFlying (gliding with elytra) */
+    public boolean m_21255_() { return fallFlying; }
 }
