@@ -128,7 +128,7 @@ final class AutoAnchorResolver {
     private static boolean isSpecialScaledPose(Object entity) {
         return bool(callNoArg(entity, "isBaby", "m_6162_", "method_6109"))
                 || bool(callNoArg(entity, "isSwimming", "m_6069_", "method_5681"))
-                || bool(callNoArg(entity, "isFallFlying", "m_6128_", "method_23668"));
+                || bool(callNoArg(entity, "isFallFlying", "m_21255_", "method_23668"));
     }
 
     private static double detectModelHeight(Object entity, Object renderer, double rendererScale) {

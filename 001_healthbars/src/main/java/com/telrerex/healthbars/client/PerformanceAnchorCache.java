@@ -99,11 +99,11 @@ public final class PerformanceAnchorCache {
     public static boolean isTypeComplex(Object entity) { return entity != null && TYPE_DECISIONS.get(entity.getClass()) == Decision.COMPLEX; }
 
     /**
-     * Only the type decision is dropped. Existing per-entity State is kept and reused if the type
-     * is classified complex again.
+     * Only the type decisions of the type and its subtypes are dropped. Existing per-entity State is
+     * kept and reused if the type is classified complex again.
      */
     public static void invalidateType(Class<?> type) {
-        if (type != null) TYPE_DECISIONS.remove(type);
+        if (type != null) TYPE_DECISIONS.keySet().removeIf(type::isAssignableFrom);
     }
 
     public static void invalidateObject(Object entity) {
