@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import com.telrerex.healthbars.api.HealthBarPerformanceApi;
+
+import examplemod.Golem;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -33,5 +37,21 @@ class ShaderFastBatchTest {
         // "20 / 20" in 3x5 glyphs lights 11 + 12 + 5 + 11 + 12 pixels, one white quad each, per bar.
         assertEquals(3 * 51 * 4, batch.count(0xFFFFFFFF));
         assertEquals(0, Recorder.TEXTS.size());
+    }
+
+    @Test
+    void theTierSetForATypeChoosesItsPath() throws Exception {
+        StandinClient client = Clients.always(dir);
+        client.run("shaders on");
+        HealthBarPerformanceApi.setTier(Golem.class, HealthBarPerformanceApi.Tier.DYNAMIC);
+        for (int i = 0; i < 3; i++) client.run("spawn g" + i + " examplemod:golem 20 20 " + (3 * i - 3) + " 0 6");
+        Clients.bars(client);
+        assertEquals(3, Recorder.BATCHES.size(), "DYNAMIC keeps the full path");
+
+        HealthBarPerformanceApi.setTier(Golem.class, HealthBarPerformanceApi.Tier.SIMPLE);
+        for (int i = 3; i < 6; i++) client.run("spawn g" + i + " examplemod:golem 20 20 " + (3 * i - 12) + " 0 9");
+        client.run("frame");
+        assertEquals(4, Recorder.BATCHES.size(), Recorder.summary());
+        assertEquals(1, Recorder.BATCHES.stream().filter(b -> b.count(0xFFFFFFFF) == 3 * 51 * 4).count(), "the new golems share one packed batch");
     }
 }
