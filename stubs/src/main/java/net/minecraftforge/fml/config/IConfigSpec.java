@@ -1,0 +1,5 @@
+// Stand-in for the host (Forge 47 for Minecraft 1.20.1): only the members the mod calls.
+package net.minecraftforge.fml.config;
+
+public interface IConfigSpec<T extends IConfigSpec<T>> {
+}
