@@ -28,6 +28,8 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -53,6 +55,8 @@ public final class StandinClient {
     private boolean quiet;
 
     public StandinClient(Path gameDir) throws Exception {
+        // The game's bootstrap: the vanilla effects register themselves in ForgeRegistries.MOB_EFFECTS.
+        Class.forName("net.minecraft.world.effect.MobEffects");
         host = new Host(gameDir);
         ClientLevel level = new ClientLevel();
         minecraft.f_91073_ = level;
@@ -60,6 +64,7 @@ public final class StandinClient {
         level.entities.add(minecraft.f_91074_);
         minecraft.f_91077_ = null;
         host.load();
+        lastTickMs = System.currentTimeMillis();
     }
 
     @SuppressWarnings("unchecked")
@@ -102,6 +107,12 @@ public final class StandinClient {
             case "kill" -> entity(w[1]).m_21153_(0.0F);
             case "look" -> minecraft.f_91077_ = w[1].equals("nothing") ? null : new EntityHitResult(entity(w[1]));
             case "wait" -> Thread.sleep(Long.parseLong(w[1]));
+            case "effect" -> effect(w);
+            case "cleareffects" -> entity(w[1]).removeAllEffects();
+            case "fire" -> entity(w[1]).onFire = w[2].equals("on");
+            case "absorption" -> entity(w[1]).f_20955_ = Float.parseFloat(w[2]);
+            case "freeze" -> entity(w[1]).frozenTicks = Integer.parseInt(w[2]);
+            case "armor" -> entity(w[1]).armor = Integer.parseInt(w[2]);
             case "frame" -> {
                 int count = w.length > 1 ? Integer.parseInt(w[1]) : 1;
                 for (int i = 0; i < count; i++) frame();
@@ -142,6 +153,14 @@ public final class StandinClient {
         if (noEvent) noRenderEvent.add(entity);
         level.entities.add(entity);
         named.put(w[1], entity);
+    }
+
+    /** effect NAME EFFECT_ID AMPLIFIER TICKS [ambient] [noicon]; TICKS -1 is infinite */
+    private void effect(String[] w) {
+        MobEffect effect = ForgeRegistries.MOB_EFFECTS.getValue(new ResourceLocation(w[2]));
+        if (effect == null) throw new IllegalArgumentException("no effect " + w[2]);
+        List<String> flags = List.of(w).subList(5, w.length);
+        entity(w[1]).addEffect(new MobEffectInstance(effect, Integer.parseInt(w[4]), Integer.parseInt(w[3]), flags.contains("ambient"), !flags.contains("noicon")));
     }
 
     /** Runs a typed client command through the dispatcher the mod registered on. */

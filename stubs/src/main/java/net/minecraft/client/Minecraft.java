@@ -10,6 +10,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.resources.MobEffectTextureManager;
 import net.minecraft.world.phys.HitResult;
 
 public class Minecraft {
@@ -25,12 +26,15 @@ public class Minecraft {
     public Screen f_91080_;
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final Window window = new Window(854, 480, 2);
+    private final MobEffectTextureManager mobEffectTextures = new MobEffectTextureManager();
 
     public static Minecraft m_91087_() { return INSTANCE; }
 
     public RenderBuffers m_91269_() { return renderBuffers; }
 
     public Window m_91268_() { return window; }
+
+    public MobEffectTextureManager m_91306_() { return mobEffectTextures; }
 
     /** setScreen: a new screen is sized to the window and initialised. */
     public void m_91152_(Screen screen) {

@@ -719,7 +719,7 @@ public final class PotionVfxLayer {
      */
     private static int classifyColor(int c) {
         int best = 0; long bestD = Long.MAX_VALUE;
-        int[][] cols = {{0x4E9331,POISON},{0x352A27,WITHER},{0xCD5CAB,REGEN},{0x7CAFC6,SPEED},{0x5A6C81,SLOWNESS},{0x932423,STRENGTH},{0x484D48,WEAKNESS},{0xF8D04A,RESIST}};
+        int[][] cols = {{0x4E9331,POISON},{0x352A27,WITHER},{0xCD5CAB,REGEN},{0x7CAFC6,SPEED},{0x5A6C81,SLOWNESS},{0x932423,STRENGTH},{0x484D48,WEAKNESS},{0x99453A,RESIST}};
         for (int[] z : cols) {
             long d = colorDist(c, z[0]);
             if (d < bestD) { bestD = d; best = z[1]; }
@@ -747,7 +747,7 @@ public final class PotionVfxLayer {
             case SLOWNESS: return 0x5A6C81;
             case STRENGTH: return 0x932423;
             case WEAKNESS: return 0x484D48;
-            case RESIST: return 0xF8D04A;
+            case RESIST: return 0x99453A;
             case FIRE_RESIST: return 0xE49A3A;
             case LEVITATION: return 0xCEFFFF;
             case INVIS: return 0xCEFFFF;

@@ -3,6 +3,8 @@ package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import java.util.Locale;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
@@ -39,7 +41,7 @@ public class GuiGraphics {
     /** blit of an atlas sprite */
     public void m_280565_(int x, int y, int z, int width, int height, TextureAtlasSprite sprite, float red, float green, float blue, float alpha) {
         Vector3f a = at(x, y);
-        Recorder.SPRITES.add(sprite.name() + " at " + Math.round(a.x) + "," + Math.round(a.y) + " alpha " + alpha);
+        Recorder.SPRITES.add(String.format(Locale.ROOT, "%s at %.2f,%.2f alpha %.2f", sprite.name(), a.x, a.y, alpha));
     }
 
     /** flush */

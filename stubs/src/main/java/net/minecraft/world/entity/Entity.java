@@ -5,6 +5,7 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
@@ -33,6 +34,7 @@ public class Entity {
     public int frozenTicks;
     public Component customName;
     public boolean customNameVisible;
+    private final SynchedEntityData entityData = new SynchedEntityData();
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -87,6 +89,7 @@ public class Entity {
     public int m_19879_() { return id; }
     public EntityType<?> m_6095_() { return type; }
     public Level m_9236_() { return level; }
+    public SynchedEntityData m_20088_() { return entityData; }
     public BlockPos m_20183_() { return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z)); }
 
     public Component m_5446_() { return customName != null ? customName : m_7755_(); }

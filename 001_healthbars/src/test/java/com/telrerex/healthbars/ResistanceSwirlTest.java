@@ -1,0 +1,32 @@
+package com.telrerex.healthbars;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.telrerex.healthbars.client.PotionVfxLayer;
+
+import java.nio.file.Path;
+
+import net.minecraft.world.entity.LivingEntity;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.StandinClient;
+
+class ResistanceSwirlTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void aSwirlColourAloneIsClassifiedByTheNearestVanillaColour() throws Exception {
+        StandinClient client = new StandinClient(dir);
+        client.setQuiet(true);
+        client.run("spawn z minecraft:zombie 20 20 0 0 5");
+        LivingEntity zombie = client.entity("z");
+        // No effect list, only the synced swirl colour, as for another player's mob: resistance's 0x99453A.
+        zombie.m_20088_().m_135381_(LivingEntity.f_20962_, 0x99453A);
+        int[] dominant = PotionVfxLayer.resolveDominant(zombie);
+        assertEquals(5, dominant[0], "type RESIST");
+        assertEquals(0x99453A, dominant[1]);
+    }
+}
