@@ -19,7 +19,6 @@ import java.util.Set;
 
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.client.event.RenderLivingEvent;
@@ -41,19 +40,14 @@ class ApiAnswersTest {
         client.run("spawn z minecraft:zombie 20 20 0 0 6");
         client.run("spawn plain minecraft:zombie 20 20 2 0 6");
         LivingEntity zombie = client.entity("z");
-        MobEffect poison = new MobEffect();
-        MobEffect speed = new MobEffect();
-        ForgeRegistries.MOB_EFFECTS.register(new ResourceLocation("examplemod:speed"), speed);
-        ForgeRegistries.MOB_EFFECTS.register(new ResourceLocation("examplemod:poison"), poison);
-        MobEffectInstance poisoned = new MobEffectInstance(poison);
-        MobEffectInstance fast = new MobEffectInstance(speed);
-        zombie.f_20945_.put(speed, fast);
-        zombie.f_20945_.put(poison, poisoned);
-
+        client.run("effect z minecraft:speed 0 200");
+        client.run("effect z minecraft:poison 0 200");
+        MobEffectInstance poisoned = zombie.m_21124_(ForgeRegistries.MOB_EFFECTS.getValue(new ResourceLocation("minecraft:poison")));
+        MobEffectInstance fast = zombie.m_21124_(ForgeRegistries.MOB_EFFECTS.getValue(new ResourceLocation("minecraft:speed")));
         assertEquals(Set.of(poisoned, fast), Set.copyOf(EffectSyncApi.resolveInstances(zombie)));
         assertTrue(EffectSyncApi.resolveInstances(client.entity("plain")).isEmpty());
         List<DadEffectIconApi.Resolved> icons = DadEffectIconApi.resolveActive(zombie, true);
-        assertEquals(List.of("examplemod:poison", "examplemod:speed"), icons.stream().map(r -> r.key).toList());
+        assertEquals(List.of("minecraft:poison", "minecraft:speed"), icons.stream().map(r -> r.key).toList());
         assertSame(poisoned, icons.get(0).instance);
         // The answer is kept in EffectAccelerator's icon channel for 50 ms.
         assertSame(icons, EffectAccelerator.get(zombie, EffectAccelerator.ICONS_SHOW));

@@ -11,6 +11,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.resources.MobEffectTextureManager;
 import net.minecraft.world.phys.HitResult;
 
 public class Minecraft {
@@ -27,6 +28,7 @@ public class Minecraft {
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final Window window = new Window(854, 480, 2);
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    private final MobEffectTextureManager mobEffectTextures = new MobEffectTextureManager();
 
     public static Minecraft m_91087_() { return INSTANCE; }
 
@@ -35,6 +37,7 @@ public class Minecraft {
     public Window m_91268_() { return window; }
 
     public EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
+    public MobEffectTextureManager m_91306_() { return mobEffectTextures; }
 
     /** setScreen: a new screen is sized to the window and initialised. */
     public void m_91152_(Screen screen) {
