@@ -215,8 +215,7 @@ public final class StandinClient {
         if (w[1].equals("clear")) {
             events.clear();
         } else if (w[1].equals("show")) {
-            UUID id = UUID.randomUUID();
-            events.put(id, new LerpingBossEvent(id, Component.m_237113_(w[2].replace('_', ' '))));
+            events.put(UUID.randomUUID(), new LerpingBossEvent(Component.m_237113_(w[2].replace('_', ' '))));
         }
     }
 

@@ -8,18 +8,10 @@ import org.joml.Vector3f;
 
 /** The camera at a position; yaw 0 and pitch 0 look along +Z. */
 public class Camera {
-    private Vec3 position = new Vec3(0.0, 0.0, 0.0);
-    private float xRot;
-    private float yRot;
+    private final Vec3 position = new Vec3(0.0, 0.0, 0.0);
+    private final float xRot = 0.0F;
+    private final float yRot = 0.0F;
     private final Quaternionf rotation = new Quaternionf();
-
-    public void setPosition(Vec3 position) { this.position = position; }
-
-    public void setRotation(float yRot, float xRot) {
-        this.yRot = yRot;
-        this.xRot = xRot;
-        rotation.rotationYXZ(-yRot * ((float) Math.PI / 180F), xRot * ((float) Math.PI / 180F), 0.0F);
-    }
 
     public Vec3 m_90583_() { return position; }
     public Quaternionf m_253121_() { return rotation; }

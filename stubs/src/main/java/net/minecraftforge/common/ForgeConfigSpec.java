@@ -160,10 +160,6 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
             this.validator = validator;
         }
 
-        public List<String> getPath() { return path; }
-
-        public T getDefault() { return defaultValue; }
-
         /** The loaded value, or the default while no file is loaded. */
         @Override
         public T get() {

@@ -3,5 +3,4 @@ package com.mojang.blaze3d.vertex;
 
 public final class VertexSorting {
     public static final VertexSorting DISTANCE_TO_ORIGIN = new VertexSorting();
-    public static final VertexSorting ORTHOGRAPHIC_Z = new VertexSorting();
 }

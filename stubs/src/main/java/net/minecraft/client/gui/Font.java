@@ -13,7 +13,6 @@ import standin.Recorder;
 /** Every character is 6 pixels wide; drawn text is recorded with its colour and light. */
 public class Font {
     public static final int CHAR_WIDTH = 6;
-    public final int f_92710_ = 9;
 
     public int m_92895_(String text) { return text == null ? 0 : text.length() * CHAR_WIDTH; }
 
