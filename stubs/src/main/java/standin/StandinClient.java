@@ -134,6 +134,8 @@ public final class StandinClient {
             case "absorption" -> entity(w[1]).f_20955_ = Float.parseFloat(w[2]);
             case "freeze" -> entity(w[1]).frozenTicks = Integer.parseInt(w[2]);
             case "armor" -> entity(w[1]).armor = Integer.parseInt(w[2]);
+            case "aggressive" -> ((Mob) entity(w[1])).aggressive = w[2].equals("on");
+            case "target" -> ((Mob) entity(w[1])).target = w[2].equals("none") ? null : entity(w[2]);
             case "frame" -> {
                 int count = w.length > 1 ? Integer.parseInt(w[1]) : 1;
                 for (int i = 0; i < count; i++) frame();

@@ -165,8 +165,8 @@ final class HealthBarRenderManager {
         switch (mode) {
             case ALWAYS -> show = true;
             case TARGETED -> show = crosshair || combatOk;
-            case ON_HIT -> show = combatOk;
-            case COMBAT -> show = crosshair || combatOk;
+            case ON_HIT -> show = combatOk || (RuleConfig.KEEP_VISIBLE_WHILE_INJURED.get() && entity.m_21223_() + 0.0001F < entity.m_21233_());
+            case COMBAT -> show = crosshair || combatOk || entity.m_21223_() + 0.0001F < entity.m_21233_() || (entity instanceof Mob mob && (mob.m_5912_() || mob.m_5448_() != null));
             // HIDDEN and any other mode never show.
             default -> show = false;
         }
