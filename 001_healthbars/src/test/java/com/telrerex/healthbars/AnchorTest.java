@@ -13,6 +13,7 @@ import net.minecraft.world.entity.Mob;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.Recorder;
 import standin.StandinClient;
 
 class AnchorTest {
@@ -39,6 +40,15 @@ class AnchorTest {
         HealthBarAnchorApi.clearTypeExtraOffset(Golem.class);
         HealthBarAnchorApi.clearEntityExtraOffset(client.entity("g"));
         assertEquals(3.75, heightApproaching(client, zombie, 3.75), 0.02);
+
+        // With a shader pack three zombies share the packed batch; the golem keeps the full path at its model height.
+        client.run("spawn z2 minecraft:zombie 20 20 -4 0 6");
+        client.run("spawn z3 minecraft:zombie 20 20 4 0 6");
+        client.run("shaders on");
+        client.run("wait 300");
+        Clients.bars(client);
+        assertEquals(2, Recorder.BATCHES.size(), Recorder.summary());
+        assertEquals(3.75, Recorder.BATCHES.get(1).minY() - zombie + 1.95, 0.01);
     }
 
     /** The golem's anchor height once it is near the expected one, or after 4 s of frames (the mod eases it there). */

@@ -33,12 +33,16 @@ class EffectIconsTest {
         return names;
     }
 
+    private static double alpha(String sprite) {
+        return Recorder.SPRITES.stream().filter(s -> s.startsWith(sprite + " ")).mapToDouble(s -> Double.parseDouble(s.substring(s.lastIndexOf(' ') + 1))).max().orElseThrow();
+    }
+
     @Test
     void iconsAboveTheBarNamedAfterTheEffectsWithSettingsReadWhileRunning() throws Exception {
         Files.deleteIfExists(SETTINGS);
         StandinClient client = new StandinClient(dir);
         client.setQuiet(true);
-        for (String line : List.of("spawn z minecraft:zombie 20 20 0 0 5", "look z", "effect z poison 0 400", "effect z speed 1 400")) client.run(line);
+        for (String line : List.of("spawn z minecraft:zombie 20 20 0 0 5", "look z", "effect z poison 0 400", "effect z speed 1 400 ambient")) client.run(line);
 
         assertEquals(Set.of("minecraft:poison", "minecraft:speed"), spriteNames(client));
         float barTop = Recorder.BATCHES.get(0).maxY();
@@ -46,6 +50,8 @@ class EffectIconsTest {
             float y = Float.parseFloat(sprite.split("[ ,]")[3]);
             assertTrue(y > barTop, sprite + " above " + barTop);
         }
+        // Speed is ambient: its icon (the brightest of its three blits) is drawn at ambient_alpha of poison's.
+        assertEquals(0.72, alpha("minecraft:speed") / alpha("minecraft:poison"), 0.02);
         String settings = Files.readString(SETTINGS);
         assertTrue(settings.contains("max_icons=4") && settings.contains("enabled=true"), settings);
 

@@ -232,7 +232,7 @@ public final class ActiveEffectIconLayer {
         // Smoothstep easing. For example, 45 of 180 ms gives linear 0.25 and eased 0.156. At 90 ms
         // the eased value is 0.5 and the scale is 0.86 + 0.14 × 0.5 = 0.93.
         float eased = linear * linear * (3.0F - 2.0F * linear);
-        out.add(new Slot(effect, 0, mobAlpha * eased, startScale + (1.0F - startScale) * eased));
+        out.add(new Slot(effect, 0, mobAlpha * eased * (effect.ambient ? ambientAlpha : 1.0F), startScale + (1.0F - startScale) * eased));
     }
 
     private static void drawCounterShadow(Object gui, int x, int y, int size, int overflow, float alpha) throws Throwable {

@@ -535,6 +535,7 @@ final class HealthBarRenderManager {
         } else {
             // Custom types are simple only when the anchor cache does not report them as complex.
             try {
+                PerformanceAnchorCache.resolveVisualHeight(entity, entity.m_20206_());
                 simple = !PerformanceAnchorCache.isTypeComplex(entity);
             } catch (Throwable ignored) {
                 simple = false;
@@ -879,7 +880,7 @@ final class HealthBarRenderManager {
             if (shaderHasContent != null) shaderHasContent.setBoolean(null, true);
             if (shaderBars != null) shaderBars.setInt(null, shaderBars.getInt(null) + count);
         } catch (Throwable ignored) {
-            // Statistics/guard-state only; rendering correctness does not depend on these counters.
+            // Without FRAME_HAS_CONTENT set the overlay is not composited this frame.
         }
     }
 
@@ -904,7 +905,7 @@ final class HealthBarRenderManager {
             shaderBars = ShaderRenderGuard.class.getDeclaredField("BARS_THIS_FRAME");
             shaderBars.setAccessible(true);
         } catch (Throwable ignored) {
-            // Missing guard reflection degrades shader statistics, not bar rendering.
+            // Without begin the queued frame is dropped; without FRAME_HAS_CONTENT nothing is composited.
         }
     }
 
