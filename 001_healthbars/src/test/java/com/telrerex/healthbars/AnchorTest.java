@@ -22,13 +22,14 @@ class AnchorTest {
 
     @Test
     void moddedEntityBarSitsAtItsMeasuredHeightAndFollowsTheAnchorApi() throws Exception {
-        StandinClient client = Clients.always(dir);
+        Session s = new Session(dir, Session.ALWAYS);
+        StandinClient client = s.client;
         client.run("spawn z minecraft:zombie 20 20 -2 0 6");
         client.run("spawn g examplemod:golem 20 20 1 0 6");
-        Clients.bars(client);
+        s.shown();
         // A vanilla zombie's bar sits on its 1.95 box; the golem's on its model, 2.5 blocks drawn 1.5 times larger.
-        float zombie = Clients.bar("z").minY();
-        assertEquals(3.75, Clients.bar("g").minY() - zombie + 1.95, 0.01);
+        float zombie = Session.bar("z").minY();
+        assertEquals(3.75, Session.bar("g").minY() - zombie + 1.95, 0.01);
 
         HealthBarAnchorApi.registerProvider(Mob.class, (entity, base) -> 5.0);
         assertEquals(5.0, heightApproaching(client, zombie, 5.0), 0.02);
@@ -46,7 +47,7 @@ class AnchorTest {
         client.run("spawn z3 minecraft:zombie 20 20 4 0 6");
         client.run("shaders on");
         client.run("wait 300");
-        Clients.bars(client);
+        s.shown();
         assertEquals(2, Recorder.BATCHES.size(), Recorder.summary());
         assertEquals(3.75, Recorder.BATCHES.get(1).minY() - zombie + 1.95, 0.01);
     }
@@ -57,7 +58,7 @@ class AnchorTest {
         for (int i = 0; i < 40 && !(Math.abs(height - expected) < 0.02); i++) {
             client.run("wait 100");
             client.run("frame");
-            height = Clients.bar("g").minY() - zombieBar + 1.95;
+            height = Session.bar("g").minY() - zombieBar + 1.95;
         }
         return height;
     }

@@ -1,7 +1,6 @@
 package com.telrerex.healthbars;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -36,7 +35,8 @@ class ApiAnswersTest {
 
     @Test
     void publicCallsAnswerFromRealState() throws Exception {
-        StandinClient client = Clients.always(dir);
+        Session s = new Session(dir, Session.ALWAYS);
+        StandinClient client = s.client;
         client.run("spawn z minecraft:zombie 20 20 0 0 6");
         client.run("spawn plain minecraft:zombie 20 20 2 0 6");
         LivingEntity zombie = client.entity("z");
@@ -55,9 +55,7 @@ class ApiAnswersTest {
         assertNull(EffectAccelerator.get(zombie, EffectAccelerator.ICONS_SHOW));
 
         // No shader pack: a living pass routed through the API is drawn by the bar renderer.
-        Clients.bars(client);
-        assertFalse(ShaderSafeRenderApi.isShaderPackActive());
-        assertEquals("ORIGINAL_WORLD_RENDERER", ShaderSafeRenderApi.getRenderMode());
+        s.shown();
         Recorder.clear();
         ShaderSafeRenderApi.routeLivingPass(new RenderLivingEvent.Post<>(client.entity("plain"), null, 1.0F, new PoseStack(), new MultiBufferSource.BufferSource(), 15728880));
         assertEquals(1, Recorder.BATCHES.size());

@@ -12,32 +12,30 @@ import net.minecraft.world.entity.Mob;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.StandinClient;
-
 class BossBarTest {
     @TempDir
     Path dir;
 
     @Test
     void entitiesNamedOnAShownBossBarAndVanillaBossesGetNoBar() throws Exception {
-        StandinClient client = Clients.always(dir);
-        client.run("spawn giant minecraft:zombie 20 20 -2 0 6 named=Rotting_Giant");
-        client.run("spawn z minecraft:zombie 20 20 0 0 6");
-        client.run("spawn w minecraft:wither 300 300 3 0 9");
-        client.run("bossbar show Rotting_Giant");
-        assertEquals(Set.of("z"), Clients.bars(client));
+        Session s = new Session(dir, Session.ALWAYS);
+        s.run("spawn giant minecraft:zombie 20 20 -2 0 6 named=Rotting_Giant");
+        s.run("spawn z minecraft:zombie 20 20 0 0 6");
+        s.run("spawn w minecraft:wither 300 300 3 0 9");
+        s.run("bossbar show Rotting_Giant");
+        assertEquals(Set.of("z"), s.shown());
 
         BossBarSuppressionApi.setTypeHasOwnBossBar(Mob.class, true);
-        assertEquals(Set.of(), Clients.bars(client));
+        assertEquals(Set.of(), s.shown());
         BossBarSuppressionApi.setTypeHasOwnBossBar(Mob.class, false);
         // The manager re-checks a boss-like class about once a second.
-        client.run("wait 1100");
-        assertEquals(Set.of("giant", "w", "z"), Clients.bars(client));
+        s.run("wait 1100");
+        assertEquals(Set.of("giant", "w", "z"), s.shown());
         BossBarSuppressionApi.clearTypeHasOwnBossBar(Mob.class);
-        assertEquals(Set.of("z"), Clients.bars(client));
+        assertEquals(Set.of("z"), s.shown());
 
-        client.run("bossbar clear");
-        client.run("wait 1100");
-        assertEquals(Set.of("giant", "w", "z"), Clients.bars(client));
+        s.run("bossbar clear");
+        s.run("wait 1100");
+        assertEquals(Set.of("giant", "w", "z"), s.shown());
     }
 }

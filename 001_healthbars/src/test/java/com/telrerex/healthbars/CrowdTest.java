@@ -23,19 +23,20 @@ class CrowdTest {
 
     @Test
     void crowdTierFollowsTheBarsOnScreenAndStopsTheAdvancedLayer() throws Exception {
-        StandinClient client = Clients.always(dir);
+        Session s = new Session(dir, Session.ALWAYS);
+        StandinClient client = s.client;
         client.run("spawn f minecraft:zombie 20 20 0 0 6");
         client.run("spawn z minecraft:zombie 20 20 2 0 6");
         client.entity("f").frozenTicks = 140;
-        Clients.bars(client);
-        Clients.bars(client);
+        s.shown();
+        s.shown();
         assertEquals(new AdaptiveStats(2, 0, 1, 1.0), RenderAccelerator.adaptiveStats());
-        assertTrue(Clients.bar("f").hasColor(ADVANCED_FROST));
+        assertTrue(Session.bar("f").hasColor(ADVANCED_FROST));
 
         for (int i = 0; i < 8; i++) client.run("spawn m" + i + " minecraft:zombie 20 20 " + (i - 4) + " 0 9");
         // Frames back to back: the mod counts the bars marked in 100 ms epochs.
         client.run("frame 3");
         assertEquals(new AdaptiveStats(10, 3, 8, 0.125), RenderAccelerator.adaptiveStats());
-        assertFalse(Clients.bar("f").hasColor(ADVANCED_FROST));
+        assertFalse(Session.bar("f").hasColor(ADVANCED_FROST));
     }
 }

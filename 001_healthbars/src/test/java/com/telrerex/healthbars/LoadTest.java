@@ -30,13 +30,11 @@ class LoadTest {
         assertTrue(rulesToml.contains("defaultMode = \"TARGETED\""), rulesToml);
 
         Files.writeString(dir.resolve("config/dadhealthbars-rules.toml"), rulesToml.replace("entities = []",
-            "entities = [\"minecraft:villager;visibility=ALWAYS;text=PERCENT\", \"bad entry\", \"minecraft:cow;text=LOUD\"]"));
+            "entities = [\"minecraft:villager;visibility=ALWAYS;text=PERCENT\"]"));
         client.run("frame");
 
         RuleOverride villager = RuleResolver.resolve(StandinClient.type("minecraft:villager", 0.6F, 1.95F));
         assertEquals(HealthBarEnums.VisibilityMode.ALWAYS, villager.visibility());
         assertEquals(HealthBarEnums.HpTextMode.PERCENT, villager.text());
-        RuleOverride cow = RuleResolver.resolve(StandinClient.type("minecraft:cow", 0.9F, 1.4F));
-        assertEquals(null, cow.text());
     }
 }

@@ -3,7 +3,6 @@ package com.telrerex.healthbars;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import com.telrerex.healthbars.api.HealthBarPerformanceApi;
@@ -22,10 +21,7 @@ class ShaderFastBatchTest {
 
     @Test
     void threeSimpleMobsShareOnePackedBatchWithPixelDigits() throws Exception {
-        StandinClient client = new StandinClient(dir);
-        client.setQuiet(true);
-        Path rules = dir.resolve("config/dadhealthbars-rules.toml");
-        Files.writeString(rules, Files.readString(rules).replace("\"TARGETED\"", "\"ALWAYS\""));
+        StandinClient client = new Session(dir, Session.ALWAYS).client;
         client.run("shaders on");
         for (int i = 0; i < 3; i++) client.run("spawn m" + i + " minecraft:zombie 20 20 " + (2 * i - 2) + " 0 5");
         client.run("frame");
@@ -41,11 +37,12 @@ class ShaderFastBatchTest {
 
     @Test
     void theTierSetForATypeChoosesItsPath() throws Exception {
-        StandinClient client = Clients.always(dir);
+        Session s = new Session(dir, Session.ALWAYS);
+        StandinClient client = s.client;
         client.run("shaders on");
         HealthBarPerformanceApi.setTier(Golem.class, HealthBarPerformanceApi.Tier.DYNAMIC);
         for (int i = 0; i < 3; i++) client.run("spawn g" + i + " examplemod:golem 20 20 " + (3 * i - 3) + " 0 6");
-        Clients.bars(client);
+        s.shown();
         assertEquals(3, Recorder.BATCHES.size(), "DYNAMIC keeps the full path");
 
         HealthBarPerformanceApi.setTier(Golem.class, HealthBarPerformanceApi.Tier.SIMPLE);

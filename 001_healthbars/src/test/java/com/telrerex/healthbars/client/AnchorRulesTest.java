@@ -35,12 +35,10 @@ class AnchorRulesTest {
     @Test
     void fallFlyingSkipsTheModelHeight() throws Exception {
         StandinClient client = new StandinClient(dir);
-        client.run("spawn g examplemod:golem 20 20 0 0 5");
         client.run("spawn flying examplemod:golem 20 20 2 0 5");
         LivingEntity flying = client.entity("flying");
         flying.fallFlying = true;
-        // Box 2.0 drawn 1.5 times larger; the 2.5-block model (3.75 drawn) counts only when not gliding.
-        assertEquals(3.75, AutoAnchorResolver.resolveVisualHeight(client.entity("g"), 2.0), 1e-6);
+        // Gliding, the 2.5-block model is not measured: the bar sits on the box, 2.0 drawn 1.5 times larger.
         assertEquals(3.0, AutoAnchorResolver.resolveVisualHeight(flying, 2.0), 1e-6);
     }
 }

@@ -3,6 +3,8 @@ package com.telrerex.healthbars.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.telrerex.healthbars.Session;
+
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -31,7 +33,7 @@ class AnimationTest {
 
     @Test
     void hitTrailFlashPulseHealSweepAndDeathShatter() throws Exception {
-        Session s = new Session(dir, "rules: defaultMode = \"TARGETED\" => defaultMode = \"ALWAYS\"")
+        Session s = new Session(dir, Session.ALWAYS)
             .run("spawn z minecraft:zombie 20 20 0 0 5").frames(5);
         float width = bar().maxX() - bar().minX();
 

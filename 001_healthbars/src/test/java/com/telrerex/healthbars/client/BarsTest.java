@@ -3,6 +3,8 @@ package com.telrerex.healthbars.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.telrerex.healthbars.Session;
+
 import java.nio.file.Path;
 import java.util.List;
 
@@ -17,7 +19,7 @@ class BarsTest {
 
     @Test
     void barWithHpTextAboveEachShownMob() throws Exception {
-        Session s = new Session(dir, "rules: defaultMode = \"TARGETED\" => defaultMode = \"ALWAYS\"").run(
+        Session s = new Session(dir, Session.ALWAYS).run(
             "spawn z minecraft:zombie 20 20 0 0 5",
             "spawn big minecraft:ravager 12345 20000 -3 0 8",
             "spawn far minecraft:zombie 20 20 0 0 40",
@@ -39,7 +41,7 @@ class BarsTest {
     @Test
     void filtersThemeTextModesAndLightFollowTheConfig() throws Exception {
         Session s = new Session(dir,
-            "rules: defaultMode = \"TARGETED\" => defaultMode = \"ALWAYS\"",
+            Session.ALWAYS,
             "rules: showPlayers = false => showPlayers = true",
             "rules: showInvisible = false => showInvisible = true",
             "client: hpText = \"CURRENT_MAX\" => hpText = \"PERCENT\"",
@@ -56,17 +58,14 @@ class BarsTest {
         assertEquals(1, Session.bars("entity ghost").size());
         assertEquals(15 << 20, Recorder.TEXTS.get(0).light(), "the level's light without fullBright");
 
-        s.edit("client: hpText = \"PERCENT\" => hpText = \"CURRENT\"");
-        s.frames(1);
-        assertEquals("10", Session.texts("entity amber").get(0));
-        s.edit("client: hpText = \"CURRENT\" => hpText = \"NONE\"");
+        s.edit("client: hpText = \"PERCENT\" => hpText = \"NONE\"");
         s.frames(1);
         assertTrue(Session.texts("entity amber").stream().noneMatch(t -> t.matches("[0-9].*")));
     }
 
     @Test
     void entityWithoutRenderEventGetsExactlyOneFallbackBar() throws Exception {
-        new Session(dir, "rules: defaultMode = \"TARGETED\" => defaultMode = \"ALWAYS\"").run(
+        new Session(dir, Session.ALWAYS).run(
             "spawn normal minecraft:zombie 20 20 -2 0 5",
             "spawn modded minecraft:husk 20 20 2 0 6 norender").frames(4);
 

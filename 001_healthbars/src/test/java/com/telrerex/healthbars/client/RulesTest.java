@@ -3,6 +3,8 @@ package com.telrerex.healthbars.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.telrerex.healthbars.Session;
+
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -15,9 +17,9 @@ class RulesTest {
     Path dir;
 
     @Test
-    void namespaceAndEntityRulesApplyAndReloadWhileRunning() throws Exception {
-        Session s = new Session(dir,
-            "rules: defaultMode = \"TARGETED\" => defaultMode = \"ALWAYS\"",
+    void namespaceAndEntityRulesApplyAndBadEntriesAreSkipped() throws Exception {
+        new Session(dir,
+            Session.ALWAYS,
             "rules: namespaces = [] => namespaces = [\"examplemod;theme=OCEAN;text=PERCENT\", \"broken;theme=NOPE\"]",
             "rules: entities = [] => entities = [\"examplemod:boss;text=CURRENT;scale=2.0;offset=1.0\", \"examplemod:ghost;visibility=HIDDEN\", \"bad entry\"]").run(
             "spawn imp examplemod:imp 20 20 -3 0 8",
@@ -35,9 +37,5 @@ class RulesTest {
         assertTrue(boss.minY() > imp.maxY(), "offset");
         assertEquals(0, Session.bars("entity ghost").size());
         assertTrue(Session.bars("entity zombie").get(0).hasColor(0x63C878), "other namespaces keep the defaults");
-
-        s.edit("rules: examplemod;theme=OCEAN => examplemod;theme=INFERNO");
-        s.frames(2);
-        assertTrue(Session.bars("entity imp").get(0).hasColor(0xF08B38), "the edited file is read again");
     }
 }

@@ -2,6 +2,8 @@ package com.telrerex.healthbars.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.telrerex.healthbars.Session;
+
 import java.nio.file.Path;
 import java.util.List;
 
