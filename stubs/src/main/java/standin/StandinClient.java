@@ -126,7 +126,7 @@ public final class StandinClient {
             case "kill" -> entity(w[1]).m_21153_(0.0F);
             case "bossbar" -> bossBar(w);
             case "look" -> minecraft.f_91077_ = w[1].equals("nothing") ? null : new EntityHitResult(entity(w[1]));
-            case "wait" -> Thread.sleep(Long.parseLong(w[1]));
+            case "wait" -> { Thread.sleep(Long.parseLong(w[1])); tick(); }
             case "shaders" -> IrisApi.getInstance().shaderPackInUse = w[1].equals("on");
             case "effect" -> effect(w);
             case "cleareffects" -> entity(w[1]).removeAllEffects();
