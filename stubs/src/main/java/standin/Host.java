@@ -4,6 +4,7 @@
 package standin;
 
 import com.electronwill.nightconfig.core.Config;
+import com.electronwill.nightconfig.core.io.ParsingException;
 import com.electronwill.nightconfig.toml.TomlParser;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -156,7 +157,14 @@ public final class Host {
         for (Map.Entry<ModConfig, String> entry : configTimes.entrySet()) {
             Path file = configFile(entry.getKey());
             if (!lastModified(file).equals(entry.getValue())) {
-                loadConfig(entry.getKey());
+                try {
+                    loadConfig(entry.getKey());
+                } catch (ParsingException e) {
+                    // As Forge: the error is logged, the values stay, and the file is read again once it changes.
+                    entry.setValue(lastModified(file));
+                    System.out.println("Config " + file + " not reloaded, keeping its values: " + e.getMessage().lines().findFirst().orElse(""));
+                    continue;
+                }
                 System.out.println("Reloaded config " + file);
                 post(Mod.EventBusSubscriber.Bus.MOD, new ModConfigEvent.Reloading(entry.getKey()));
             }

@@ -3,6 +3,7 @@
 package net.minecraftforge.common;
 
 import com.electronwill.nightconfig.core.file.CommentedFileConfig;
+import com.electronwill.nightconfig.core.file.FileNotFoundAction;
 import com.electronwill.nightconfig.toml.TomlFormat;
 
 import java.io.IOException;
@@ -42,8 +43,12 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
         if (config != null) config.save();
     }
 
-    /** Host side: reads the file; missing or invalid entries get their defaults and the file is written back. */
+    /**
+     * Host side: reads the file; missing or invalid entries get their defaults and the file is written back.
+     * A file that does not parse throws night-config's ParsingException and the values stay as they were.
+     */
     public synchronized void load(Path file) {
+        TomlFormat.instance().createParser().parse(file, FileNotFoundAction.READ_NOTHING);
         if (config == null || !file.equals(this.file)) {
             this.file = file;
             try {
