@@ -26,6 +26,7 @@ import examplemod.GolemRenderer;
 
 import net.irisshaders.iris.api.v0.IrisApi;
 import net.minecraft.client.Camera;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
@@ -125,6 +126,12 @@ public final class StandinClient {
             case "heal" -> entity(w[1]).m_5634_(Float.parseFloat(w[2]));
             case "kill" -> entity(w[1]).m_21153_(0.0F);
             case "bossbar" -> bossBar(w);
+            case "camera" -> minecraft.f_91066_.cameraType = switch (w[1]) {
+                case "back" -> CameraType.THIRD_PERSON_BACK;
+                case "front" -> CameraType.THIRD_PERSON_FRONT;
+                case "first" -> CameraType.FIRST_PERSON;
+                default -> throw new IllegalArgumentException("camera first|back|front");
+            };
             case "look" -> minecraft.f_91077_ = w[1].equals("nothing") ? null : new EntityHitResult(entity(w[1]));
             case "wait" -> { Thread.sleep(Long.parseLong(w[1])); tick(); }
             case "shaders" -> IrisApi.getInstance().shaderPackInUse = w[1].equals("on");
@@ -262,8 +269,11 @@ public final class StandinClient {
         Vec3 eye = camera.m_90583_();
         var buffers = minecraft.m_91269_().m_110104_();
         for (Entity entity : new ArrayList<>(minecraft.f_91073_.entities)) {
-            if (!(entity instanceof LivingEntity living) || living == minecraft.f_91074_ || noRenderEvent.contains(living)) continue;
-            double dx = living.m_20185_() - eye.f_82479_, dy = living.m_20186_() - eye.f_82480_, dz = living.m_20189_() - eye.f_82481_;
+            if (!(entity instanceof LivingEntity living) || noRenderEvent.contains(living)) continue;
+            // The local player is rendered only by a third-person camera, which sees it 4 blocks ahead.
+            boolean self = living == minecraft.f_91074_;
+            if (self && minecraft.f_91066_.m_92176_().m_90612_()) continue;
+            double dx = living.m_20185_() - eye.f_82479_, dy = living.m_20186_() - eye.f_82480_, dz = living.m_20189_() - eye.f_82481_ + (self ? 4.0 : 0.0);
             var look = camera.m_253058_();
             if (dx * look.x() + dy * look.y() + dz * look.z() <= 0.0) continue;
             PoseStack pose = new PoseStack();
