@@ -136,6 +136,7 @@ public final class StandinClient {
             case "wait" -> { Thread.sleep(Long.parseLong(w[1])); tick(); }
             case "shaders" -> IrisApi.getInstance().shaderPackInUse = w[1].equals("on");
             case "effect" -> effect(w);
+            case "swirl" -> entity(w[1]).m_20088_().m_135381_(LivingEntity.f_20962_, Integer.parseInt(w[2], 16));
             case "cleareffects" -> entity(w[1]).removeAllEffects();
             case "fire" -> entity(w[1]).onFire = w[2].equals("on");
             case "absorption" -> entity(w[1]).f_20955_ = Float.parseFloat(w[2]);

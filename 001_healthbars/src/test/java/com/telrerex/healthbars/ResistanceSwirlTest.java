@@ -24,7 +24,7 @@ class ResistanceSwirlTest {
         client.run("spawn z minecraft:zombie 20 20 0 0 5");
         LivingEntity zombie = client.entity("z");
         // No effect list, only the synced swirl colour, as for another player's mob: resistance's 0x99453A.
-        zombie.m_20088_().m_135381_(LivingEntity.f_20962_, 0x99453A);
+        client.run("swirl z 99453A");
         int[] dominant = PotionVfxLayer.resolveDominant(zombie);
         assertEquals(5, dominant[0], "type RESIST");
         assertEquals(0x99453A, dominant[1]);

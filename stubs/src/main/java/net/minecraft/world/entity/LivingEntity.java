@@ -49,31 +49,15 @@ public class LivingEntity extends Entity {
     public void tick() {
         super.tick();
         if (f_20916_ > 0) f_20916_--;
-        if (f_20945_.values().removeIf(effect -> !effect.tick())) updateSwirlColor();
+        f_20945_.values().removeIf(effect -> !effect.tick());
     }
 
     public void addEffect(MobEffectInstance effect) {
         f_20945_.put(effect.m_19544_(), effect);
-        updateSwirlColor();
     }
 
     public void removeAllEffects() {
         f_20945_.clear();
-        updateSwirlColor();
-    }
-
-    /** The effects' colours mixed, each weighted by its level; 0 without effects. */
-    private void updateSwirlColor() {
-        int r = 0, g = 0, b = 0, weight = 0;
-        for (MobEffectInstance effect : f_20945_.values()) {
-            int color = effect.m_19544_().m_19484_();
-            int level = effect.m_19564_() + 1;
-            r += (color >> 16 & 0xFF) * level;
-            g += (color >> 8 & 0xFF) * level;
-            b += (color & 0xFF) * level;
-            weight += level;
-        }
-        m_20088_().m_135381_(f_20962_, weight == 0 ? 0 : (r / weight) << 16 | (g / weight) << 8 | b / weight);
     }
 
     @Override
