@@ -35,7 +35,7 @@ public final class Recorder {
     /** Text drawn through Font or GuiGraphics; x, y, z are in camera space for world text. */
     public record Text(String phase, String text, float x, float y, float z, int color, int light) {}
 
-    public record Fill(String phase, int x1, int y1, int x2, int y2, int color) {}
+    public record Fill(String phase, float x1, float y1, float x2, float y2, int color) {}
 
     public static final List<Batch> BATCHES = new ArrayList<>();
     public static final List<Text> TEXTS = new ArrayList<>();
@@ -74,7 +74,7 @@ public final class Recorder {
             out.append(String.format(Locale.ROOT, "  text [%s] \"%s\" at %.2f %.2f %.2f colour %08X light %d%n", t.phase, t.text, t.x, t.y, t.z, t.color, t.light));
         }
         for (String s : SPRITES) out.append("  sprite ").append(s).append('\n');
-        for (Fill f : FILLS) out.append(String.format("  fill [%s] %d,%d..%d,%d colour %08X%n", f.phase, f.x1, f.y1, f.x2, f.y2, f.color));
+        for (Fill f : FILLS) out.append(String.format(Locale.ROOT, "  fill [%s] %.2f,%.2f..%.2f,%.2f colour %08X%n", f.phase, f.x1, f.y1, f.x2, f.y2, f.color));
         for (String c : CALLS) out.append("  call ").append(c).append('\n');
         return out.toString();
     }

@@ -28,7 +28,7 @@ public class GuiGraphics {
     /** fill */
     public void m_280509_(int x1, int y1, int x2, int y2, int color) {
         Vector3f a = at(x1, y1), b = at(x2, y2);
-        Recorder.FILLS.add(new Recorder.Fill(Recorder.phase, Math.round(a.x), Math.round(a.y), Math.round(b.x), Math.round(b.y), color));
+        Recorder.FILLS.add(new Recorder.Fill(Recorder.phase, a.x, a.y, b.x, b.y, color));
     }
 
     /** drawString */
