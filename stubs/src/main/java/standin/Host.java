@@ -16,7 +16,6 @@ import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -30,7 +29,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 import net.minecraft.client.resources.language.I18n;
@@ -118,18 +116,12 @@ public final class Host {
         System.out.println("Loaded mod " + modId + " (" + modClass.getName() + ")");
     }
 
-    /** The classes that sit beside a mods.toml, in its directory tree or jar. */
+    /** The classes that sit beside a mods.toml, in its directory tree. */
     private static List<String> classNames(URL modsToml) throws IOException, URISyntaxException {
         List<String> names = new ArrayList<>();
-        if ("jar".equals(modsToml.getProtocol())) {
-            try (JarFile jar = ((JarURLConnection) modsToml.openConnection()).getJarFile()) {
-                jar.stream().map(e -> e.getName()).filter(n -> n.endsWith(".class")).forEach(n -> names.add(n));
-            }
-        } else {
-            Path root = Paths.get(modsToml.toURI()).getParent().getParent();
-            try (Stream<Path> files = Files.walk(root)) {
-                files.filter(p -> p.toString().endsWith(".class")).forEach(p -> names.add(root.relativize(p).toString().replace('\\', '/')));
-            }
+        Path root = Paths.get(modsToml.toURI()).getParent().getParent();
+        try (Stream<Path> files = Files.walk(root)) {
+            files.filter(p -> p.toString().endsWith(".class")).forEach(p -> names.add(root.relativize(p).toString().replace('\\', '/')));
         }
         names.replaceAll(n -> n.substring(0, n.length() - ".class".length()).replace('/', '.'));
         names.removeIf(n -> n.endsWith("module-info") || n.endsWith("package-info"));

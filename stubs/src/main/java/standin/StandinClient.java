@@ -3,7 +3,6 @@
 // frames that post the render events the mod listens to, prints what was drawn, and takes script lines.
 package standin;
 
-import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -284,11 +283,11 @@ public final class StandinClient {
         }
         for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.ORDER) {
             Recorder.phase = String.valueOf(stage);
-            host.post(new RenderLevelStageEvent(stage, new PoseStack(), RenderSystem.getProjectionMatrix(), 1.0F, camera));
+            host.post(new RenderLevelStageEvent(stage, new PoseStack(), 1.0F, camera));
         }
         Recorder.phase = "gui";
         GuiGraphics graphics = new GuiGraphics(minecraft, buffers);
-        host.post(new RenderGuiEvent.Post(graphics, 1.0F));
+        host.post(new RenderGuiEvent.Post());
         if (minecraft.f_91080_ != null) {
             Recorder.phase = "screen";
             minecraft.f_91080_.m_88315_(graphics, (int) mouseX, (int) mouseY, 1.0F);

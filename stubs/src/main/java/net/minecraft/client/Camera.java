@@ -9,8 +9,6 @@ import org.joml.Vector3f;
 /** The camera at a position; yaw 0 and pitch 0 look along +Z. */
 public class Camera {
     private final Vec3 position = new Vec3(0.0, 0.0, 0.0);
-    private final float xRot = 0.0F;
-    private final float yRot = 0.0F;
     private final Quaternionf rotation = new Quaternionf();
 
     public Vec3 m_90583_() { return position; }
@@ -18,6 +16,4 @@ public class Camera {
     public Vector3f m_253058_() { return new Vector3f(0.0F, 0.0F, 1.0F).rotate(rotation); }
     public Vector3f m_253028_() { return new Vector3f(0.0F, 1.0F, 0.0F).rotate(rotation); }
     public Vector3f m_252775_() { return new Vector3f(1.0F, 0.0F, 0.0F).rotate(rotation); }
-    public float m_90589_() { return xRot; }
-    public float m_90590_() { return yRot; }
 }

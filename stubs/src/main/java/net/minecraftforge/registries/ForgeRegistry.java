@@ -1,7 +1,6 @@
 // Stand-in for the host (Forge 47 for Minecraft 1.20.1): only the members the mod calls.
 package net.minecraftforge.registries;
 
-import java.util.Collection;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -24,9 +23,6 @@ class ForgeRegistry<V> implements IForgeRegistry<V> {
 
     @Override
     public synchronized V getValue(ResourceLocation key) { return byKey.get(key); }
-
-    @Override
-    public Collection<V> getValues() { return byKey.values(); }
 
     @Override
     public Iterator<V> iterator() { return byKey.values().iterator(); }

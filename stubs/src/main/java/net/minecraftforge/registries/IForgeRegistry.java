@@ -1,8 +1,6 @@
 // Stand-in for the host (Forge 47 for Minecraft 1.20.1): only the members the mod calls.
 package net.minecraftforge.registries;
 
-import java.util.Collection;
-
 import net.minecraft.resources.ResourceLocation;
 
 public interface IForgeRegistry<V> extends Iterable<V> {
@@ -11,6 +9,4 @@ public interface IForgeRegistry<V> extends Iterable<V> {
     ResourceLocation getKey(V value);
 
     V getValue(ResourceLocation key);
-
-    Collection<V> getValues();
 }

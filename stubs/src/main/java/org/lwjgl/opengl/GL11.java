@@ -4,7 +4,6 @@ package org.lwjgl.opengl;
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import java.nio.ByteBuffer;
-import java.nio.FloatBuffer;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -81,9 +80,5 @@ public class GL11 {
         for (Map.Entry<Integer, Integer> e : COLOUR.entrySet()) if (e.getValue() == texture) source = e.getKey();
         Recorder.CALLS.add("[" + Recorder.phase + "] glDrawArrays mode " + mode + ", " + count + " vertices, program " + get(0x8B8D)
             + ", texture " + texture + " (colour of framebuffer " + source + "), into framebuffer " + get(DRAW_FRAMEBUFFER_BINDING));
-    }
-
-    public static void glReadPixels(int x, int y, int width, int height, int format, int type, FloatBuffer pixels) {
-        GL11C.glReadPixels(x, y, width, height, format, type, pixels);
     }
 }

@@ -1,9 +1,6 @@
 // Stand-in for the host's RenderSystem: keeps the render state the mod sets; no GPU is involved.
 package com.mojang.blaze3d.systems;
 
-import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.VertexSorting;
-
 import java.util.function.Supplier;
 
 import net.minecraft.client.renderer.ShaderInstance;
@@ -18,9 +15,6 @@ public final class RenderSystem {
     private static ShaderInstance shader;
     private static final float[] SHADER_COLOR = {1.0F, 1.0F, 1.0F, 1.0F};
     private static final Matrix4f PROJECTION = new Matrix4f().perspective((float) Math.toRadians(70.0), 854.0F / 480.0F, 0.05F, 1024.0F);
-    private static VertexSorting sorting = VertexSorting.DISTANCE_TO_ORIGIN;
-    private static final PoseStack MODEL_VIEW_STACK = new PoseStack();
-    private static final Matrix4f MODEL_VIEW = new Matrix4f();
 
     private RenderSystem() {}
 
@@ -41,14 +35,4 @@ public final class RenderSystem {
 
     public static float[] getShaderColor() { return SHADER_COLOR; }
     public static Matrix4f getProjectionMatrix() { return PROJECTION; }
-    public static Matrix4f getModelViewMatrix() { return MODEL_VIEW; }
-    public static VertexSorting getVertexSorting() { return sorting; }
-
-    public static void setProjectionMatrix(Matrix4f matrix, VertexSorting vertexSorting) {
-        PROJECTION.set(matrix);
-        sorting = vertexSorting;
-    }
-
-    public static PoseStack getModelViewStack() { return MODEL_VIEW_STACK; }
-    public static void applyModelViewMatrix() { MODEL_VIEW.set(MODEL_VIEW_STACK.m_85850_().m_252922_()); }
 }

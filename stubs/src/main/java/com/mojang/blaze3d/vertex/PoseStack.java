@@ -14,8 +14,7 @@ public class PoseStack {
         poses.addLast(new Pose(new Matrix4f()));
     }
 
-    public void m_85837_(double x, double y, double z) { m_252880_((float) x, (float) y, (float) z); }
-    public void m_252880_(float x, float y, float z) { poses.getLast().pose.translate(x, y, z); }
+    public void m_85837_(double x, double y, double z) { poses.getLast().pose.translate((float) x, (float) y, (float) z); }
 
     public void m_85841_(float x, float y, float z) { poses.getLast().pose.scale(x, y, z); }
 

@@ -28,5 +28,5 @@ public class Font {
         return m_271703_(text.getString(), x, y, color, shadow, matrix, buffers, mode, background, light);
     }
 
-    public enum DisplayMode { NORMAL, SEE_THROUGH, POLYGON_OFFSET }
+    public enum DisplayMode { NORMAL }
 }

@@ -6,8 +6,6 @@ public class ShaderInstance {
 
     public ShaderInstance(String name) { this.name = name; }
 
-    public String m_173354_() { return name; }
-
     @Override
     public String toString() { return "ShaderInstance[" + name + "]"; }
 }

@@ -14,10 +14,6 @@ public final class EntityType<T extends Entity> {
     private final float height;
     private final Factory<T> factory;
 
-    public EntityType(float width, float height) {
-        this(width, height, null);
-    }
-
     public EntityType(float width, float height, Factory<T> factory) {
         this.width = width;
         this.height = height;

@@ -16,7 +16,7 @@ public class FMLJavaModLoadingContext {
     private final Map<Class<?>, Supplier<?>> extensionPoints = new LinkedHashMap<>();
 
     public void registerConfig(ModConfig.Type type, IConfigSpec<?> spec, String fileName) {
-        configs.add(new ModConfig(type, spec, fileName));
+        configs.add(new ModConfig(spec, fileName));
     }
 
     public <T> void registerExtensionPoint(Class<? extends T> point, Supplier<T> extension) {
