@@ -4,6 +4,7 @@
 package standin;
 
 import com.electronwill.nightconfig.core.Config;
+import com.electronwill.nightconfig.core.io.ParsingException;
 import com.electronwill.nightconfig.toml.TomlParser;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -15,7 +16,6 @@ import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -29,7 +29,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 import net.minecraft.client.resources.language.I18n;
@@ -117,18 +116,12 @@ public final class Host {
         System.out.println("Loaded mod " + modId + " (" + modClass.getName() + ")");
     }
 
-    /** The classes that sit beside a mods.toml, in its directory tree or jar. */
+    /** The classes that sit beside a mods.toml, in its directory tree. */
     private static List<String> classNames(URL modsToml) throws IOException, URISyntaxException {
         List<String> names = new ArrayList<>();
-        if ("jar".equals(modsToml.getProtocol())) {
-            try (JarFile jar = ((JarURLConnection) modsToml.openConnection()).getJarFile()) {
-                jar.stream().map(e -> e.getName()).filter(n -> n.endsWith(".class")).forEach(n -> names.add(n));
-            }
-        } else {
-            Path root = Paths.get(modsToml.toURI()).getParent().getParent();
-            try (Stream<Path> files = Files.walk(root)) {
-                files.filter(p -> p.toString().endsWith(".class")).forEach(p -> names.add(root.relativize(p).toString().replace('\\', '/')));
-            }
+        Path root = Paths.get(modsToml.toURI()).getParent().getParent();
+        try (Stream<Path> files = Files.walk(root)) {
+            files.filter(p -> p.toString().endsWith(".class")).forEach(p -> names.add(root.relativize(p).toString().replace('\\', '/')));
         }
         names.replaceAll(n -> n.substring(0, n.length() - ".class".length()).replace('/', '.'));
         names.removeIf(n -> n.endsWith("module-info") || n.endsWith("package-info"));
@@ -156,7 +149,14 @@ public final class Host {
         for (Map.Entry<ModConfig, String> entry : configTimes.entrySet()) {
             Path file = configFile(entry.getKey());
             if (!lastModified(file).equals(entry.getValue())) {
-                loadConfig(entry.getKey());
+                try {
+                    loadConfig(entry.getKey());
+                } catch (ParsingException e) {
+                    // As Forge: the error is logged, the values stay, and the file is read again once it changes.
+                    entry.setValue(lastModified(file));
+                    System.out.println("Config " + file + " not reloaded, keeping its values: " + e.getMessage().lines().findFirst().orElse(""));
+                    continue;
+                }
                 System.out.println("Reloaded config " + file);
                 post(Mod.EventBusSubscriber.Bus.MOD, new ModConfigEvent.Reloading(entry.getKey()));
             }

@@ -3,7 +3,6 @@
 // frames that post the render events the mod listens to, prints what was drawn, and takes script lines.
 package standin;
 
-import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -26,6 +25,7 @@ import examplemod.GolemRenderer;
 
 import net.irisshaders.iris.api.v0.IrisApi;
 import net.minecraft.client.Camera;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
@@ -125,10 +125,17 @@ public final class StandinClient {
             case "heal" -> entity(w[1]).m_5634_(Float.parseFloat(w[2]));
             case "kill" -> entity(w[1]).m_21153_(0.0F);
             case "bossbar" -> bossBar(w);
+            case "camera" -> minecraft.f_91066_.cameraType = switch (w[1]) {
+                case "back" -> CameraType.THIRD_PERSON_BACK;
+                case "front" -> CameraType.THIRD_PERSON_FRONT;
+                case "first" -> CameraType.FIRST_PERSON;
+                default -> throw new IllegalArgumentException("camera first|back|front");
+            };
             case "look" -> minecraft.f_91077_ = w[1].equals("nothing") ? null : new EntityHitResult(entity(w[1]));
-            case "wait" -> Thread.sleep(Long.parseLong(w[1]));
+            case "wait" -> { Thread.sleep(Long.parseLong(w[1])); tick(); }
             case "shaders" -> IrisApi.getInstance().shaderPackInUse = w[1].equals("on");
             case "effect" -> effect(w);
+            case "swirl" -> entity(w[1]).m_20088_().m_135381_(LivingEntity.f_20962_, Integer.parseInt(w[2], 16));
             case "cleareffects" -> entity(w[1]).removeAllEffects();
             case "fire" -> entity(w[1]).onFire = w[2].equals("on");
             case "absorption" -> entity(w[1]).f_20955_ = Float.parseFloat(w[2]);
@@ -264,8 +271,11 @@ public final class StandinClient {
         Vec3 eye = camera.m_90583_();
         var buffers = minecraft.m_91269_().m_110104_();
         for (Entity entity : new ArrayList<>(minecraft.f_91073_.entities)) {
-            if (!(entity instanceof LivingEntity living) || living == minecraft.f_91074_ || noRenderEvent.contains(living)) continue;
-            double dx = living.m_20185_() - eye.f_82479_, dy = living.m_20186_() - eye.f_82480_, dz = living.m_20189_() - eye.f_82481_;
+            if (!(entity instanceof LivingEntity living) || noRenderEvent.contains(living)) continue;
+            // The local player is rendered only by a third-person camera, which sees it 4 blocks ahead.
+            boolean self = living == minecraft.f_91074_;
+            if (self && minecraft.f_91066_.m_92176_().m_90612_()) continue;
+            double dx = living.m_20185_() - eye.f_82479_, dy = living.m_20186_() - eye.f_82480_, dz = living.m_20189_() - eye.f_82481_ + (self ? 4.0 : 0.0);
             var look = camera.m_253058_();
             if (dx * look.x() + dy * look.y() + dz * look.z() <= 0.0) continue;
             PoseStack pose = new PoseStack();
@@ -275,11 +285,11 @@ public final class StandinClient {
         }
         for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.ORDER) {
             Recorder.phase = String.valueOf(stage);
-            host.post(new RenderLevelStageEvent(stage, new PoseStack(), RenderSystem.getProjectionMatrix(), 1.0F, camera));
+            host.post(new RenderLevelStageEvent(stage, new PoseStack(), 1.0F, camera));
         }
         Recorder.phase = "gui";
         GuiGraphics graphics = new GuiGraphics(minecraft, buffers);
-        host.post(new RenderGuiEvent.Post(graphics, 1.0F));
+        host.post(new RenderGuiEvent.Post());
         if (minecraft.f_91080_ != null) {
             Recorder.phase = "screen";
             minecraft.f_91080_.m_88315_(graphics, (int) mouseX, (int) mouseY, 1.0F);
