@@ -36,8 +36,7 @@ class CombatOverlayTest {
     @Test
     void numbersDefenseLinesBracketsAndNameWithSettingsReadWhileRunning() throws Exception {
         Files.deleteIfExists(SETTINGS);
-        StandinClient client = new StandinClient(dir);
-        client.setQuiet(true);
+        StandinClient client = new Session(dir).client;
         client.run("spawn z minecraft:zombie 20 20 0 0 5");
         client.run("look z");
         drawn(client, 100);

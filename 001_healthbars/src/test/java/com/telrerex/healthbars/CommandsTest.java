@@ -23,8 +23,7 @@ class CommandsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        client = new StandinClient(dir);
-        client.setQuiet(true);
+        client = new Session(dir).client;
     }
 
     /** Runs the lines; the chat of the last command among them. */

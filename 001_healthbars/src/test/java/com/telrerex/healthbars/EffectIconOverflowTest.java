@@ -21,8 +21,7 @@ class EffectIconOverflowTest {
     @Test
     void moreEffectsThanSlotsEndInAPlusNCounter() throws Exception {
         Files.deleteIfExists(EffectIconsTest.SETTINGS);
-        StandinClient client = new StandinClient(dir);
-        client.setQuiet(true);
+        StandinClient client = new Session(dir).client;
         client.run("spawn z minecraft:zombie 20 20 0 0 5");
         client.run("look z");
         for (String effect : List.of("poison", "speed", "wither", "haste", "luck", "glowing")) client.run("effect z " + effect + " 0 400");

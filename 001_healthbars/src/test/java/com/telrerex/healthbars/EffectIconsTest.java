@@ -40,8 +40,7 @@ class EffectIconsTest {
     @Test
     void iconsAboveTheBarNamedAfterTheEffectsWithSettingsReadWhileRunning() throws Exception {
         Files.deleteIfExists(SETTINGS);
-        StandinClient client = new StandinClient(dir);
-        client.setQuiet(true);
+        StandinClient client = new Session(dir).client;
         for (String line : List.of("spawn z minecraft:zombie 20 20 0 0 5", "look z", "effect z poison 0 400", "effect z speed 1 400 ambient")) client.run(line);
 
         assertEquals(Set.of("minecraft:poison", "minecraft:speed"), spriteNames(client));

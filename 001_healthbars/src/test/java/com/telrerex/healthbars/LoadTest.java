@@ -21,8 +21,7 @@ class LoadTest {
 
     @Test
     void loadsBothConfigsWithDefaultsAndReloadsRules() throws Exception {
-        StandinClient client = new StandinClient(dir);
-        client.setQuiet(true);
+        StandinClient client = new Session(dir).client;
         String clientToml = Files.readString(dir.resolve("config/dadhealthbars-client.toml"));
         String rulesToml = Files.readString(dir.resolve("config/dadhealthbars-rules.toml"));
         assertTrue(clientToml.contains("maxDistance = 32.0"), clientToml);

@@ -19,8 +19,7 @@ class ResistanceSwirlTest {
 
     @Test
     void aSwirlColourAloneIsClassifiedByTheNearestVanillaColour() throws Exception {
-        StandinClient client = new StandinClient(dir);
-        client.setQuiet(true);
+        StandinClient client = new Session(dir).client;
         client.run("spawn z minecraft:zombie 20 20 0 0 5");
         LivingEntity zombie = client.entity("z");
         // No effect list, only the synced swirl colour, as for another player's mob: resistance's 0x99453A.

@@ -22,8 +22,7 @@ class SettingsScreenTest {
 
     @BeforeAll
     static void start() throws Exception {
-        client = new StandinClient(dir);
-        client.setQuiet(true);
+        client = new Session(dir).client;
     }
 
     private static void run(String... lines) throws Exception {

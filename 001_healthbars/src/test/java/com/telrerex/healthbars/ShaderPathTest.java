@@ -21,8 +21,7 @@ class ShaderPathTest {
 
     @Test
     void barIsQueuedDrawnInTheOverlayAtAfterParticlesAndCompositedUntilShadersGoOff() throws Exception {
-        StandinClient client = new StandinClient(dir);
-        client.setQuiet(true);
+        StandinClient client = new Session(dir).client;
         client.run("shaders on");
         assertTrue(ShaderSafeRenderApi.isShaderPackActive());
         assertEquals("ISOLATED_ORIGINAL_RENDERER", ShaderSafeRenderApi.getRenderMode());

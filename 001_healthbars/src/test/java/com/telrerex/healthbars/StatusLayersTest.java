@@ -35,8 +35,7 @@ class StatusLayersTest {
 
     @Test
     void statusLayersFollowHealthFireFrostAbsorptionEffectsAndEvents() throws Exception {
-        StandinClient client = new StandinClient(dir);
-        client.setQuiet(true);
+        StandinClient client = new Session(dir).client;
         for (String line : List.of("spawn z minecraft:zombie 20 20 0 0 5", "look z", "hurt z 17", "absorption z 4",
                 "fire z on", "freeze z 140", "effect z poison 0 400")) client.run(line);
 
