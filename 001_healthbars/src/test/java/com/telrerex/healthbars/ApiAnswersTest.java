@@ -10,6 +10,7 @@ import com.telrerex.healthbars.api.CrowdBatchAccelerator;
 import com.telrerex.healthbars.api.DadEffectIconApi;
 import com.telrerex.healthbars.api.EffectAccelerator;
 import com.telrerex.healthbars.api.EffectSyncApi;
+import com.telrerex.healthbars.api.RenderAccelerator;
 import com.telrerex.healthbars.api.ShaderSafeRenderApi;
 
 import java.nio.file.Path;
@@ -72,5 +73,9 @@ class ApiAnswersTest {
         CrowdBatchAccelerator.flushBuffer(buffer);
         assertEquals(1, flushes[0]);
         assertEquals(1, CrowdBatchAccelerator.skippedBufferFlushes());
+
+        // Null parameter types look up the no-argument method, as an empty array does.
+        assertEquals(0, RenderAccelerator.getDeclaredMethod(LivingEntity.class, "m_21223_", (Class<?>[]) null).getParameterCount());
+        assertEquals(0, RenderAccelerator.getMethod(LivingEntity.class, "m_21223_", (Class<?>[]) null).getParameterCount());
     }
 }

@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.opengl.GL11;
 
 import standin.Recorder;
 import standin.StandinClient;
@@ -39,6 +40,7 @@ class ShaderPathTest {
         String composite = Recorder.CALLS.get(0);
         assertTrue(composite.startsWith("[gui] glDrawArrays") && composite.endsWith("(colour of framebuffer "
             + bar.framebuffer() + "), into framebuffer 0"), composite);
+        assertEquals(0, GL11.glGetInteger(0x8B8D), "GL_CURRENT_PROGRAM: the composite program is unbound again");
 
         client.run("shaders off");
         client.run("wait 300");

@@ -82,7 +82,7 @@ public final class RenderAccelerator {
         final Method[] methods = declaredMethods(type);
         for (int i = 0; i < methods.length; i++) {
             final Method method = methods[i];
-            if (method.getName().equals(name) && Arrays.equals(method.getParameterTypes(), params)) {
+            if (method.getName().equals(name) && (params == null ? method.getParameterCount() == 0 : Arrays.equals(method.getParameterTypes(), params))) {
                 found = method;
                 break;
             }
@@ -117,7 +117,7 @@ public final class RenderAccelerator {
         final Method[] methods = publicMethods(type);
         for (int i = 0; i < methods.length; i++) {
             final Method method = methods[i];
-            if (method.getName().equals(name) && Arrays.equals(method.getParameterTypes(), params)) {
+            if (method.getName().equals(name) && (params == null ? method.getParameterCount() == 0 : Arrays.equals(method.getParameterTypes(), params))) {
                 found = method;
                 break;
             }

@@ -47,7 +47,7 @@ public final class DynamicBarEffects {
     public static void onRenderLevel(RenderLevelStageEvent event) {
         // Any failure aborts this frame's effects silently instead of breaking world rendering.
         try {
-            Object stage = invoke(event, "getStage"); if (stage == null || !"AFTER_PARTICLES".equals(String.valueOf(stage))) return;
+            Object stage = invoke(event, "getStage"); if (stage != RenderLevelStageEvent.Stage.AFTER_PARTICLES) return;
             if (CLS_MINECRAFT == null || CLS_LIVING == null) return;
             Object minecraft = MC_GET.invoke(null);
             Object level = field(minecraft, "f_91073_"); Object player = field(minecraft, "f_91074_");

@@ -96,6 +96,7 @@ final class HealthAnimationState {
             // running.
             if (hitFlashEnabled && this.flashUntilMs < nowMs) {
                 this.flashUntilMs = nowMs + 110L;
+                this.flashStartMs = nowMs;
             }
         }
 

@@ -79,7 +79,8 @@ final class HealthFormatter {
         }
         double scaled = value;
         int index = -1;
-        while (scaled >= 1_000.0 && index + 1 < SUFFIXES.length) {
+        // 999.95 and up would round to "1000", so it moves on to the next suffix as well.
+        while (scaled >= 999.95 && index + 1 < SUFFIXES.length) {
             scaled /= 1_000.0;
             index++;
         }

@@ -528,7 +528,7 @@ final class ShaderNeutralOverlay {
    * and null comes back when all fail. A method that returns null ends the search.
    */
   private static Object invoke0(Object instance, String... names) { if (instance == null) return null; for (String name : names) try { Method method = findNoArg(instance.getClass(), name); if (method == null) continue; return method.invoke(instance); } catch (Throwable ignored) {} return null; }
-  private static Object invoke0(Object instance, String name, Object arg) { return invokeArgs(instance, new String[]{name}, arg); }
+  private static Object invoke1(Object instance, String name, Object arg) { return invokeArgs(instance, new String[]{name}, arg); }
   private static Object invokeArgs(Object instance, String[] names, Object... args) { if (instance == null) return null; for (String name : names) try { Method method = findCompatible(instance.getClass(), name, false, args); if (method == null) continue; return method.invoke(instance, args); } catch (Throwable ignored) {} return null; }
   private static Object invokeStatic0(Class<?> cls, String... names) { for (String name : names) try { Method method = findCompatible(cls, name, true, new Object[0]); if (method == null) continue; return method.invoke(null); } catch (Throwable ignored) {} return null; }
   private static Method findNoArg(Class<?> cls, String name) { String key = cls.getName() + "#0#" + name; Method cached = METHOD_CACHE.get(key); if (cached != null) return cached; for (Method method : allMethods(cls)) if (method.getName().equals(name) && method.getParameterCount() == 0) { method.setAccessible(true); METHOD_CACHE.put(key, method); return method; } return null; }

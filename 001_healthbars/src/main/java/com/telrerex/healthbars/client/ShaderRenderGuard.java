@@ -205,9 +205,9 @@ final class ShaderRenderGuard {
             }
 
             // Restaura bindings preservando o framebuffer original.
+            GL.bindFramebuffer(GL_FRAMEBUFFER, SOURCE_FBO);
             GL.bindFramebuffer(GL_READ_FRAMEBUFFER, prevReadFbo);
             GL.bindFramebuffer(GL_DRAW_FRAMEBUFFER, prevFbo);
-            GL.bindFramebuffer(GL_FRAMEBUFFER, SOURCE_FBO);
             if (prevSrgb) GL.enable(GL_FRAMEBUFFER_SRGB); else GL.disable(GL_FRAMEBUFFER_SRGB);
 
             // The per-frame counters restart here. FRAME_PREPARED stays true until
@@ -524,10 +524,10 @@ final class ShaderRenderGuard {
             GL.activeTexture(s.activeTexture);
             GL.bindTexture(GL_TEXTURE_2D, s.texture2d);
             GL.bindVertexArray(s.vao);
-            // When a RenderSystem shader was captured, it is restored through setShader instead of
-            // by binding the raw program.
+            // A captured RenderSystem shader is restored through setShader, and the raw program is
+            // bound as well, since the engine skips binding a program it takes to be bound already.
             restoreRenderSystemShader(s.shaderObject);
-            if (s.shaderObject == null) GL.useProgram(s.program);
+            GL.useProgram(s.program);
             setShaderColor(s.shaderColor[0], s.shaderColor[1], s.shaderColor[2], s.shaderColor[3]);
         } catch (Throwable ignored) {}
     }

@@ -58,7 +58,7 @@ final class VisibilityCulling {
     private VisibilityCulling() {}
 
     static boolean shouldRender(Object mc, Object entity) {
-        if (entity instanceof LivingEntity) return true;
+        if (!(entity instanceof LivingEntity)) return true;
         if (mc == null || entity == null) return true;
 
         try {
@@ -572,7 +572,7 @@ final class VisibilityCulling {
 
         McAccess(Class<?> owner) {
             this.owner = owner;
-            renderer = findField(owner, "gameRenderer", "f_91060_");
+            renderer = findField(owner, "gameRenderer", "f_91063_");
             level = findField(owner, "level", "f_91073_");
         }
 

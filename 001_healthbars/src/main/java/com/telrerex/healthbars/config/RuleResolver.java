@@ -102,7 +102,8 @@ public final class RuleResolver {
         if (raw == null || raw.isBlank()) return;
 
         String[] parts = raw.split(";");
-        String target = parts[0].trim().toLowerCase(Locale.ROOT);
+        // An entry of only semicolons splits into no parts and is read as one with an empty target.
+        String target = parts.length == 0 ? "" : parts[0].trim().toLowerCase(Locale.ROOT);
         // "namespace:*" targets a whole mod, even in the entity list
         if (target.endsWith(":*")) {
             target = target.substring(0, target.length() - 2);

@@ -15,7 +15,7 @@ class VisibilityTest {
     Path dir;
 
     private static List<Integer> shown() {
-        return List.of("always", "onhit", "targeted", "combat", "hidden", "wounded", "angry", "calm").stream().map(n -> Session.bars("entity " + n).size()).toList();
+        return List.of("always", "onhit", "targeted", "combat", "hidden", "wounded", "angry", "calm", "aside").stream().map(n -> Session.bars("entity " + n).size()).toList();
     }
 
     @Test
@@ -33,17 +33,18 @@ class VisibilityTest {
             "spawn wounded test:combat 15 20 -6 0 14",
             "spawn angry test:combat 20 20 6 0 14",
             "spawn calm test:combat 20 20 10 0 14",
+            "spawn aside test:always 20 20 20 0 1",
             "aggressive angry on").frames(4);
-        assertEquals(List.of(1, 0, 0, 0, 0, 1, 1, 0), shown(), "COMBAT: an injured or aggressive mob, never hit nor aimed at");
+        assertEquals(List.of(1, 0, 0, 0, 0, 1, 1, 0, 0), shown(), "COMBAT: an injured or aggressive mob, never hit nor aimed at; none for a mob outside the view");
 
         s.run("look targeted", "hurt onhit 2", "hurt combat 2", "hurt hidden 2").frames(3);
-        assertEquals(List.of(1, 1, 1, 1, 0, 1, 1, 0), shown());
+        assertEquals(List.of(1, 1, 1, 1, 0, 1, 1, 0, 0), shown());
 
         s.run("look nothing", "wait 500").frames(2);
-        assertEquals(List.of(1, 0, 0, 1, 0, 1, 1, 0), shown(), "the hit window and the target's grace have passed");
+        assertEquals(List.of(1, 0, 0, 1, 0, 1, 1, 0, 0), shown(), "the hit window and the target's grace have passed");
 
         s.edit("rules: keepVisibleWhileInjured = false => keepVisibleWhileInjured = true");
         s.frames(2);
-        assertEquals(List.of(1, 1, 0, 1, 0, 1, 1, 0), shown(), "ON_HIT keeps an injured mob");
+        assertEquals(List.of(1, 1, 0, 1, 0, 1, 1, 0, 0), shown(), "ON_HIT keeps an injured mob");
     }
 }

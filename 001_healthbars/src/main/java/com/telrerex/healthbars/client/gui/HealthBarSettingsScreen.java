@@ -312,8 +312,11 @@ public final class HealthBarSettingsScreen extends Screen {
             return true;
         }
         // A click elsewhere first closes any open edit, keeping a valid draft and dropping an
-        // invalid one, and is then handled as usual.
-        if (editing != null && !finishEdit(false)) return true;
+        // invalid one, and is then handled as usual. A click on Save leaves the edit to save(),
+        // which keeps an invalid draft open.
+        int saveX = x + w - 90;
+        boolean onSave = mx >= saveX && mx < saveX + 78 && my >= y + h - 38 && my < y + h - 12;
+        if (editing != null && !onSave && !finishEdit(false)) return true;
         // Tab hit rows start 5 px above each label, matching the highlight drawn in the render
         // method (58 - 5 and 65 - 5), with the same 29 or 38 px spacing.
         int tabY = y + (h < 360 ? 53 : 60), tabH = h < 360 ? 29 : 38;
@@ -321,7 +324,6 @@ public final class HealthBarSettingsScreen extends Screen {
             int nextTab = (int)(my - tabY) / tabH;
             if (nextTab >= 0 && nextTab < TABS.length) { tab = nextTab; scroll = 0; dragging = null; invalid = false; return true; }
         }
-        int saveX = x + w - 90;
         if (my >= y + h - 38 && my < y + h - 12) {
             int resetX = x + w - 12 - 78 - 8 - 118;
             int discardX = resetX - 8 - 86;
