@@ -331,7 +331,7 @@ public final class HealthBarSettingsScreen extends Screen {
             // uses to draw it.
             if (w >= 580 && mx >= discardX && mx < discardX + 86) { m_7379_(); return true; }
             if (mx >= resetX && mx < resetX + 118) { confirmReset = true; editing = null; invalid = false; return true; }
-            if (mx >= saveX && mx < saveX + 78) { save(); return true; }
+            if (onSave) { save(); return true; }
         }
         int cx = contentX(), cw = contentW(), cy = contentY();
         if (mx >= cx && mx < cx + cw && my >= cy && my < cy + rows * rowH) {
