@@ -155,7 +155,7 @@ public final class DadEffectIconApi {
 	 * object for every caller, so it must not be modified.
 	 */
 	public static List<Resolved> resolveActive(Object entityObject, boolean visibleOnly) {
-		final int slot = visibleOnly ? 5 : 6;
+		final int slot = visibleOnly ? EffectAccelerator.ICONS_SHOW : EffectAccelerator.ICONS_IGNORE;
 		final Object cached = com.telrerex.healthbars.api.EffectAccelerator.get(entityObject, slot);
 		if (cached != null) {
 			@SuppressWarnings("unchecked")
