@@ -157,12 +157,12 @@ public final class HealthBarAnchorApi {
     /** Returns the entity or type override, or the fallback when no override exists. */
     public static double maxDynamicLift(Object entity, double fallback) {
         if (entity == null) return fallback;
-        Double object;
-        synchronized (ENTITY_MAX_DYNAMIC_LIFT) { object = ENTITY_MAX_DYNAMIC_LIFT.get(entity); }
+        Double entityLift;
+        synchronized (ENTITY_MAX_DYNAMIC_LIFT) { entityLift = ENTITY_MAX_DYNAMIC_LIFT.get(entity); }
         // The entity override wins over any type override, and the result is never negative.
-        if (object != null && Double.isFinite(object)) return Math.max(0.0, object);
-        Double type = bestMatch(TYPE_MAX_DYNAMIC_LIFT, entity.getClass());
-        return type != null && Double.isFinite(type) ? Math.max(0.0, type) : fallback;
+        if (entityLift != null && Double.isFinite(entityLift)) return Math.max(0.0, entityLift);
+        Double typeLift = bestMatch(TYPE_MAX_DYNAMIC_LIFT, entity.getClass());
+        return typeLift != null && Double.isFinite(typeLift) ? Math.max(0.0, typeLift) : fallback;
     }
 
     /**
