@@ -379,17 +379,17 @@ public final class DadEffectIconApi {
 	 * A null argument fits any reference parameter but no primitive. Any Number fits any numeric
 	 * parameter, which can narrow: a Float passed where an int is declared.
 	 */
-	private static boolean compatible(Class<?>[] tp, Object[] args) {
-		if (tp.length != args.length) {
+	private static boolean compatible(Class<?>[] paramTypes, Object[] args) {
+		if (paramTypes.length != args.length) {
 			return false;
 		}
-		for (int i = 0; i < tp.length; i++) {
+		for (int i = 0; i < paramTypes.length; i++) {
 			if (args[i] == null) {
-				if (tp[i].isPrimitive()) {
+				if (paramTypes[i].isPrimitive()) {
 					return false;
 				}
-			} else if (wrap(tp[i]).isAssignableFrom(wrap(args[i].getClass()))) {
-			} else if (args[i] instanceof Number && Number.class.isAssignableFrom(wrap(tp[i]))) {
+			} else if (wrap(paramTypes[i]).isAssignableFrom(wrap(args[i].getClass()))) {
+			} else if (args[i] instanceof Number && Number.class.isAssignableFrom(wrap(paramTypes[i]))) {
 			} else {
 				return false;
 			}
@@ -401,12 +401,12 @@ public final class DadEffectIconApi {
 	 * Converts numbers to the declared parameter type. Integer 3 for a float gives 3.0f, and Float
 	 * 0.7 for an int gives 0 by truncation. Non-numeric values pass through unchanged.
 	 */
-	private static Object[] convert(Class<?>[] tp, Object[] args) {
+	private static Object[] convert(Class<?>[] paramTypes, Object[] args) {
 		Object[] out = new Object[args.length];
 		for (int i = 0; i < args.length; i++) {
 			Object v = args[i];
 			if (v instanceof Number n) {
-				Class<?> w = wrap(tp[i]);
+				Class<?> w = wrap(paramTypes[i]);
 				if (w == Integer.class) {
 					v = n.intValue();
 				} else if (w == Float.class) {
