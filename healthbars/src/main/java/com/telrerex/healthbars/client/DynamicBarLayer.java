@@ -288,7 +288,7 @@ public final class DynamicBarLayer {
         int flameParticles = 42;
         // The stride from the crowd controller thins particles under load. A stride of 2 draws
         // every other ember.
-        for (int i = 0; i < 42; i += CrowdPerformance.vfxStride()) {
+        for (int i = 0; i < flameParticles; i += CrowdPerformance.vfxStride()) {
             double speed = 0.42D + (i % 7) * 0.035D;
             // The hash offset times 4 spreads start phases, so embers do not rise in step.
             double phase = fract(timeSec * speed + hash01(id * 31 + i * 131) * 4.0D);
