@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class AdvancedStatusLayer {
    /**
     * Visual type codes. The switch in draw, State.visualType and classifyText all match on these
-    * literal numbers.
+    * values.
     */
    private static final int GENERIC = 0;
    private static final int POISON = 1;
@@ -119,58 +119,58 @@ public final class AdvancedStatusLayer {
                   // part), some get innerRight (the whole inner bar) and some get the outer
                   // bounds.
                   switch (state.visualType) {
-                     case 1:
+                     case POISON:
                         poisonSignature(batch, innerLeft, innerTop, fillRight, innerBottom, z, effectAlpha, time, key, state,
                            now);
                         break;
-                     case 2:
+                     case WITHER:
                         witherSignature(batch, innerLeft, innerTop, fillRight, innerBottom, z, effectAlpha, time, key, state,
                            now);
                         break;
-                     case 3:
+                     case REGEN:
                         regenSignature(batch, innerLeft, innerTop, fillRight, innerBottom, z, effectAlpha, time, key, state,
                            now);
                         break;
-                     case 4:
+                     case SPEED:
                         speedSignature(batch, innerLeft, innerTop, innerRight, innerBottom, z, effectAlpha, time, key,
                            state.visualColor);
                         break;
-                     case 5:
+                     case RESIST:
                         resistanceSignature(batch, left, top, right, bottom, z, effectAlpha, time, key,
                            state.visualColor, state, now);
                         break;
-                     case 6:
+                     case STRENGTH:
                         strengthSignature(batch, left, top, right, bottom, innerLeft, innerTop, fillRight, innerBottom, z,
                            effectAlpha, time, key, state.visualColor);
                         break;
-                     case 7:
+                     case WEAKNESS:
                         weaknessSignature(batch, innerLeft, innerTop, fillRight, innerBottom, z, effectAlpha, time, key,
                            state.visualColor);
                         break;
-                     case 8:
+                     case SLOWNESS:
                         slownessSignature(batch, innerLeft, innerTop, innerRight, innerBottom, z, effectAlpha, time, key,
                            state.visualColor);
                         break;
-                     case 9:
+                     case INVIS:
                         invisSignature(batch, left, top, right, bottom, innerLeft, innerTop, fillRight, innerBottom, z,
                            effectAlpha, time, key, state.visualColor);
                         break;
-                     case 10:
+                     case GLOWING:
                         glowingSignature(batch, left, top, right, bottom, z, effectAlpha, time, key,
                            state.visualColor);
                         break;
-                     case 11:
+                     case LEVITATION:
                         levitationSignature(batch, innerLeft, innerTop, innerRight, innerBottom, z, effectAlpha, time, key,
                            state.visualColor);
                         break;
-                     case 12:
+                     case DARKNESS:
                      // Darkness and blindness share one routine; the flag selects the color and a
                      // stronger opacity for blindness.
-                     case 13:
+                     case BLINDNESS:
                         darknessSignature(batch, left, top, right, bottom, z, effectAlpha, time, key,
-                           state.visualType == 13);
+                           state.visualType == BLINDNESS);
                         break;
-                     case 14:
+                     case NAUSEA:
                         nauseaSignature(batch, innerLeft, innerTop, fillRight, innerBottom, z, effectAlpha, time, key,
                            state.visualColor);
                         break;
@@ -243,15 +243,15 @@ public final class AdvancedStatusLayer {
             // A loss stamps only the hit time that matches the current visual type. A gain stamps
             // only the regen time, and only when regen is the visual.
             if (health - state.lastHealth < 0.0) {
-               if (state.visualType == 1) {
+               if (state.visualType == POISON) {
                   state.poisonHitAt = now;
                }
 
-               if (state.visualType == 2) {
+               if (state.visualType == WITHER) {
                   state.witherHitAt = now;
                }
 
-               if (state.visualType == 5) {
+               if (state.visualType == RESIST) {
                   state.resistHitAt = now;
                }
 
@@ -260,7 +260,7 @@ public final class AdvancedStatusLayer {
                if (state.freezeBlend > 0.12) {
                   state.freezeHitAt = now;
                }
-            } else if (state.visualType == 3) {
+            } else if (state.visualType == REGEN) {
                state.regenHealAt = now;
             }
 
