@@ -69,7 +69,7 @@ public final class AdvancedStatusLayer {
                long now = System.currentTimeMillis();
                // Wall-clock seconds drive every animation phase, so phases continue between frames
                // without any stored per-frame counter.
-               double time = (double) now / 1000.0;
+               double time = now / 1000.0;
                int key = identityKey(entity);
                AdvancedStatusLayer.Status status = resolveStatus(entity);
                double frozen = number(noArg(entity, "m_146889_", "getPercentFrozen", "getFreezingScale"), 0.0);
@@ -98,10 +98,10 @@ public final class AdvancedStatusLayer {
                double layerAlpha = clamp01(alpha);
                // The bar spans -width/2 to width/2; for example, width 40 gives left -20 and right
                // 20, and the inner rect is inset by 2 on every side.
-               float left = -((float) width) * 0.5F;
-               float top = -((float) height) * 0.5F;
-               float right = left + (float) width;
-               float bottom = top + (float) height;
+               float left = -width * 0.5F;
+               float top = -height * 0.5F;
+               float right = left + width;
+               float bottom = top + height;
                float innerLeft = left + 2.0F;
                float innerTop = top + 2.0F;
                float innerRight = right - 2.0F;
@@ -222,7 +222,7 @@ public final class AdvancedStatusLayer {
          // Potion visuals fade in over 420 ms and out over 980 ms per full unit.
          double potionDuration = potionTarget > state.potionBlend ? 420.0 : 980.0;
          state.potionBlend = state.potionBlend
-            + Math.signum(potionTarget - state.potionBlend) * Math.min(Math.abs(potionTarget - state.potionBlend), (double)elapsed / potionDuration);
+            + Math.signum(potionTarget - state.potionBlend) * Math.min(Math.abs(potionTarget - state.potionBlend), elapsed / potionDuration);
          // Type and color are overwritten only while an effect is present, so during fade-out the
          // last effect keeps being drawn until potionBlend reaches zero.
          if (status.color != 0) {
@@ -234,7 +234,7 @@ public final class AdvancedStatusLayer {
          // frozen fraction rather than a 0/1 target.
          double freezeDuration = frozen > state.freezeBlend ? 360.0 : 850.0;
          state.freezeBlend = state.freezeBlend
-            + Math.signum(frozen - state.freezeBlend) * Math.min(Math.abs(frozen - state.freezeBlend), (double)elapsed / freezeDuration);
+            + Math.signum(frozen - state.freezeBlend) * Math.min(Math.abs(frozen - state.freezeBlend), elapsed / freezeDuration);
          // Changes at or below this size are ignored. With max 20 the threshold is 0.01; with max
          // 1000 it is 0.1. Because lastHealth is not updated then, slow drift accumulates until it
          // crosses the threshold.
@@ -283,11 +283,11 @@ public final class AdvancedStatusLayer {
          while (drop < 7) {
             // Each drop has its own speed and a per-entity hash offset, so drops cycle out of step
             // with one another and with other entities.
-            double phase = fract(time * (0.13 + (double)drop * 0.012) + hash01(seed * 71 + drop * 109));
+            double phase = fract(time * (0.13 + drop * 0.012) + hash01(seed * 71 + drop * 109));
             // Fades in over the first 16% of the cycle and out over the last 40%.
             double fade = smoothstep(0.0, 0.16, phase) * (1.0 - smoothstep(0.6, 1.0, phase));
             float x = left + (float)hash01(seed * 17 + drop * 83) * Math.max(1.0F, right - left);
-            rect(batch, x - 0.2F, bottom - 0.1F, x + 0.2F, bottom + (0.45F + (float)phase * (1.3F + (float)(drop % 3) * 0.35F)), argb(6867274, alpha * fade * 0.6), z - 0.0042F);
+            rect(batch, x - 0.2F, bottom - 0.1F, x + 0.2F, bottom + (0.45F + (float)phase * (1.3F + (drop % 3) * 0.35F)), argb(6867274, alpha * fade * 0.6), z - 0.0042F);
             drop += CrowdPerformance.vfxStride();
          }
 
@@ -304,7 +304,7 @@ public final class AdvancedStatusLayer {
             int spark = 0;
 
             while (spark < 8) {
-               double angle = (double)spark * Math.PI / 4.0;
+               double angle = spark * Math.PI / 4.0;
                // At full hit strength the sparks sit at radius 0.6, and as the hit fades they
                // spread out toward 3.4.
                float radius = (float)((1.0 - hit) * 2.8 + 0.6);
@@ -327,11 +327,11 @@ public final class AdvancedStatusLayer {
          // entity.
          for (int crack = 0; crack < 5; crack += CrowdPerformance.vfxStride()) {
             float startX = left + (float)hash01(seed * 31 + crack * 97) * span;
-            float startY = top + 0.45F + (float)(crack % 3) * 0.65F;
-            float step = 0.55F + (float)(crack % 2) * 0.25F;
+            float startY = top + 0.45F + (crack % 3) * 0.65F;
+            float step = 0.55F + (crack % 2) * 0.25F;
 
             for (int segment = 0; segment < 4; segment += CrowdPerformance.vfxStride()) {
-               float x = startX + (float)segment * step;
+               float x = startX + segment * step;
                float y = startY + ((segment & 1) == 0 ? 0.0F : 0.38F);
                rect(batch, x, y, Math.min(right, x + 0.65F), y + 0.3F, argb(1643805, alpha * 0.55), z - 0.0043F);
             }
@@ -356,7 +356,7 @@ public final class AdvancedStatusLayer {
             float centerY = (top + bottom) * 0.5F;
 
             for (int plusIndex = 0; plusIndex < 9; plusIndex += CrowdPerformance.vfxStride()) {
-               double angle = (double)(plusIndex * 2) * Math.PI / 9.0;
+               double angle = plusIndex * 2 * Math.PI / 9.0;
                float radius = (float)((1.0 - heal) * 3.2 + 0.25);
                plus(batch, centerX + (float)VfxMath.cos(angle) * radius, centerY + (float)VfxMath.sin(angle) * radius, 0.7F, 15049939, alpha * heal * 0.85, z - 0.0051F);
             }
@@ -373,10 +373,10 @@ public final class AdvancedStatusLayer {
    ) {
       // Streaks start 3.4 units outside each edge and travel 5 units inward over one cycle.
       for (int streak = 0; streak < 7; streak += CrowdPerformance.vfxStride()) {
-         double phase = fract(time * (0.85 + (double)streak * 0.07) + hash01(seed * 23 + streak * 61));
+         double phase = fract(time * (0.85 + streak * 0.07) + hash01(seed * 23 + streak * 61));
          double fade = smoothstep(0.0, 0.12, phase) * (1.0 - smoothstep(0.56, 1.0, phase));
-         float y = top + 0.45F + (float)(streak % 4) * 0.65F;
-         float length = 1.2F + (float)(streak % 3) * 0.55F;
+         float y = top + 0.45F + (streak % 4) * 0.65F;
+         float length = 1.2F + (streak % 3) * 0.55F;
          float leftX = left - 3.4F + (float)phase * 5.0F;
          rect(batch, leftX, y, leftX + length, y + 0.28F, argb(color, alpha * fade * 0.68), z - 0.0043F);
          float rightX = right + 3.4F - (float)phase * 5.0F;
@@ -393,9 +393,9 @@ public final class AdvancedStatusLayer {
          // sin(π·fract) lies in [0, 1], so the pulse ranges from 0.3 to 1.0.
          double pulse = 0.3
             + 0.7
-               * VfxMath.sin(Math.PI * fract(time * 0.23 + (double)plate * 0.16 + hash01(seed * 43 + plate * 79)));
+               * VfxMath.sin(Math.PI * fract(time * 0.23 + plate * 0.16 + hash01(seed * 43 + plate * 79)));
          // Plates are centered in six equal slots, with slot i at (i + 0.5) / 6 of the width.
-         float x = left + ((float)plate + 0.5F) / 6.0F * (right - left);
+         float x = left + (plate + 0.5F) / 6.0F * (right - left);
          rect(batch, x - 0.75F, top - 1.05F, x + 0.75F, top - 0.45F, argb(color, alpha * pulse * 0.4), z - 0.0043F);
          plate += CrowdPerformance.vfxStride();
       }
@@ -408,7 +408,7 @@ public final class AdvancedStatusLayer {
          int spark = 0;
 
          while (spark < 8) {
-            double angle = (double)spark * Math.PI / 4.0;
+            double angle = spark * Math.PI / 4.0;
             float x = (left + right) * 0.5F + (float)VfxMath.cos(angle) * spread * 1.4F;
             float y = (top + bottom) * 0.5F + (float)VfxMath.sin(angle) * spread * 0.8F;
             rect(batch, x - 0.22F, y - 0.22F, x + 0.22F, y + 0.22F, argb(color, alpha * hit * 0.78), z - 0.0053F);
@@ -433,12 +433,12 @@ public final class AdvancedStatusLayer {
       int seed,
       int color
    ) {
-      double pulse = 0.5 + 0.5 * VfxMath.sin(time * 5.2 + (double)seed * 0.017);
+      double pulse = 0.5 + 0.5 * VfxMath.sin(time * 5.2 + seed * 0.017);
 
       for (int side = 0; side < 2; side += CrowdPerformance.vfxStride()) {
          for (int row = 0; row < 4; row += CrowdPerformance.vfxStride()) {
-            float y = top + 0.45F + (float)row * 0.68F;
-            float length = 0.55F + (float)pulse * (0.65F + (float)row * 0.08F);
+            float y = top + 0.45F + row * 0.68F;
+            float length = 0.55F + (float)pulse * (0.65F + row * 0.08F);
             if (side == 0) {
                rect(batch, left - length, y, left + 0.15F, y + 0.26F, argb(color, alpha * (0.28 + 0.3 * pulse)), z - 0.0043F);
             } else {
@@ -461,11 +461,11 @@ public final class AdvancedStatusLayer {
          int mote = 0;
 
          while (mote < 10) {
-            double phase = fract(time * (0.14 + (double)(mote % 4) * 0.014) + hash01(seed * 29 + mote * 67));
+            double phase = fract(time * (0.14 + (mote % 4) * 0.014) + hash01(seed * 29 + mote * 67));
             double fade = smoothstep(0.0, 0.18, phase) * (1.0 - smoothstep(0.55, 1.0, phase));
             float x = left + (float)hash01(seed * 17 + mote * 101) * Math.max(1.0F, right - left);
             float y = top + 0.2F + (float)phase * 3.8F;
-            float half = 0.34F + (float)(mote % 3) * 0.12F;
+            float half = 0.34F + (mote % 3) * 0.12F;
             rect(batch, x - half, y - half, x + half, y + half, argb(darken(color, 0.48), alpha * fade * 0.5), z - 0.0043F);
             mote += CrowdPerformance.vfxStride();
          }
@@ -476,12 +476,12 @@ public final class AdvancedStatusLayer {
 
    private static void slownessSignature(Object batch, float left, float top, float right, float bottom, float z, double alpha, double time, int seed, int color) {
       for (int blob = 0; blob < 8; blob += CrowdPerformance.vfxStride()) {
-         double phase = fract(time * (0.07 + (double)(blob % 3) * 0.008) + hash01(seed * 41 + blob * 103));
+         double phase = fract(time * (0.07 + (blob % 3) * 0.008) + hash01(seed * 41 + blob * 103));
          double wave = VfxMath.sin(Math.PI * phase);
          double fade = wave * wave;
          float x = left + (float)hash01(seed * 13 + blob * 89) * (right - left);
          float y = top - 0.3F + (float)phase * 2.4F;
-         float size = 0.55F + (float)(blob % 4) * 0.16F;
+         float size = 0.55F + (blob % 4) * 0.16F;
          rect(batch, x - size * 0.5F, y - size * 0.5F, x + size * 0.5F, y + size * 0.5F, argb(color, alpha * fade * 0.38), z - 0.0042F);
       }
 
@@ -507,13 +507,13 @@ public final class AdvancedStatusLayer {
       int color
    ) {
       int columns = 9;
-      float columnWidth = (right - left) / (float)columns;
+      float columnWidth = (right - left) / columns;
 
       for (int column = 0; column < columns; column += CrowdPerformance.vfxStride()) {
-         double shimmer = 0.5 + 0.5 * VfxMath.sin(time * 2.1 + (double)column * 0.83 + (double)seed * 0.011);
+         double shimmer = 0.5 + 0.5 * VfxMath.sin(time * 2.1 + column * 0.83 + seed * 0.011);
          // Columns are hidden while their shimmer is below 0.35, which gives the flickering gaps.
          if (!(shimmer < 0.35)) {
-            float x = left + (float)column * columnWidth + 0.15F;
+            float x = left + column * columnWidth + 0.15F;
             rect(batch, x, top + 0.25F, x + columnWidth * 0.62F, bottom - 0.25F, argb(14542056, alpha * shimmer * 0.075), z - 0.0043F);
          }
       }
@@ -523,7 +523,7 @@ public final class AdvancedStatusLayer {
    }
 
    private static void glowingSignature(Object batch, float left, float top, float right, float bottom, float z, double alpha, double time, int seed, int color) {
-      double pulse = 0.5 + 0.5 * VfxMath.sin(time * 3.5 + (double)seed * 0.019);
+      double pulse = 0.5 + 0.5 * VfxMath.sin(time * 3.5 + seed * 0.019);
       outline(batch, left - 0.8F, top - 0.8F, right + 0.8F, bottom + 0.8F, 0.42F, lighten(color, 0.38), alpha * (0.42 + 0.2 * pulse), z - 0.0048F);
       float glintX = left + (float)fract(time * 0.37 + hash01(seed * 11)) * (right - left);
       rect(batch, glintX - 1.0F, top - 0.95F, glintX + 1.0F, top - 0.52F, argb(16774856, alpha * 0.52), z - 0.005F);
@@ -533,11 +533,11 @@ public final class AdvancedStatusLayer {
       Object batch, float left, float top, float right, float bottom, float z, double alpha, double time, int seed, int color
    ) {
       for (int mote = 0; mote < 11; mote += CrowdPerformance.vfxStride()) {
-         double phase = fract(time * (0.22 + (double)(mote % 5) * 0.018) + hash01(seed * 37 + mote * 73));
+         double phase = fract(time * (0.22 + (mote % 5) * 0.018) + hash01(seed * 37 + mote * 73));
          double fade = smoothstep(0.0, 0.16, phase) * (1.0 - smoothstep(0.62, 1.0, phase));
          float x = left + (float)hash01(seed * 19 + mote * 97) * (right - left);
          float y = bottom - 0.2F - (float)phase * 4.6F;
-         float half = 0.3F + (float)(mote % 3) * 0.11F;
+         float half = 0.3F + (mote % 3) * 0.11F;
          rect(batch, x - half, y - half, x + half, y + half, argb(color, alpha * fade * 0.58), z - 0.0044F);
       }
 
@@ -554,12 +554,12 @@ public final class AdvancedStatusLayer {
       Object batch, float left, float top, float right, float bottom, float z, double alpha, double time, int seed, boolean blindness
    ) {
       int color = blindness ? 1381653 : 2169641;
-      float edge = (float)(1.6 + 1.0 * (0.5 + 0.5 * VfxMath.sin(time * 1.25 + (double)seed * 0.009)));
+      float edge = (float)(1.6 + 1.0 * (0.5 + 0.5 * VfxMath.sin(time * 1.25 + seed * 0.009)));
       rect(batch, left - 0.6F, top - 0.5F, left + edge, bottom + 0.5F, argb(color, alpha * (blindness ? 0.42 : 0.32)), z - 0.0046F);
       rect(batch, right - edge, top - 0.5F, right + 0.6F, bottom + 0.5F, argb(color, alpha * (blindness ? 0.42 : 0.32)), z - 0.0046F);
 
       for (int mote = 0; mote < 7; mote += CrowdPerformance.vfxStride()) {
-         double phase = fract(time * (0.08 + (double)mote * 0.006) + hash01(seed * 43 + mote * 71));
+         double phase = fract(time * (0.08 + mote * 0.006) + hash01(seed * 43 + mote * 71));
          float x = left + (float)hash01(seed * 17 + mote * 83) * (right - left);
          float y = top - 0.5F + (float)phase * 3.2F;
          rect(batch, x - 0.32F, y - 0.32F, x + 0.32F, y + 0.32F, argb(color, alpha * (1.0 - phase) * 0.24), z - 0.0047F);
@@ -574,36 +574,36 @@ public final class AdvancedStatusLayer {
             float bandWidth = Math.max(1.3F, span * 0.11F);
             // Each band gets a 0.31 phase offset and a slightly different speed so the three bands
             // stay apart.
-            float bandX = left - bandWidth + (float)fract(time * (0.28 + (double)band * 0.04) + (double)band * 0.31 + hash01(seed * 29)) * (span + bandWidth);
+            float bandX = left - bandWidth + (float)fract(time * (0.28 + band * 0.04) + band * 0.31 + hash01(seed * 29)) * (span + bandWidth);
             int bandColor = band == 0 ? color : (band == 1 ? lighten(color, 0.25) : darken(color, 0.72));
-            float wobble = (float)VfxMath.sin(time * 2.6 + (double)band) * 0.35F;
+            float wobble = (float)VfxMath.sin(time * 2.6 + band) * 0.35F;
             // Later bands sit slightly deeper so overlapping bands keep a stable order.
-            rect(batch, Math.max(left, bandX), top + 0.45F + wobble, Math.min(right, bandX + bandWidth), bottom - 0.45F + wobble, argb(bandColor, alpha * 0.13), z - 0.0043F - (float)band * 5.0E-5F);
+            rect(batch, Math.max(left, bandX), top + 0.45F + wobble, Math.min(right, bandX + bandWidth), bottom - 0.45F + wobble, argb(bandColor, alpha * 0.13), z - 0.0043F - band * 5.0E-5F);
          }
       }
    }
 
    private static void genericSignature(Object batch, float left, float top, float right, float bottom, float z, double alpha, double time, int seed, int color) {
       for (int mote = 0; mote < 9; mote += CrowdPerformance.vfxStride()) {
-         double phase = fract(time * (0.16 + (double)(mote % 4) * 0.017) + hash01(seed * 53 + mote * 101));
+         double phase = fract(time * (0.16 + (mote % 4) * 0.017) + hash01(seed * 53 + mote * 101));
          double wave = VfxMath.sin(Math.PI * phase);
          double fade = wave * wave;
-         float x = left + (float)hash01(seed * 23 + mote * 79) * (right - left) + (float)VfxMath.sin(phase * 5.5 + (double)mote) * 0.55F;
-         float y = top - 0.4F - (float)(phase * (2.6 + (double)(mote % 3) * 0.45));
-         float half = 0.28F + (float)(mote % 3) * 0.1F;
+         float x = left + (float)hash01(seed * 23 + mote * 79) * (right - left) + (float)VfxMath.sin(phase * 5.5 + mote) * 0.55F;
+         float y = top - 0.4F - (float)(phase * (2.6 + (mote % 3) * 0.45));
+         float half = 0.28F + (mote % 3) * 0.1F;
          rect(batch, x - half, y - half, x + half, y + half, argb(color, alpha * fade * 0.48), z - 0.0042F);
       }
    }
 
    private static void frozenEventLayer(Object batch, float left, float top, float right, float bottom, float z, double alpha, double time, int seed, AdvancedStatusLayer.State state, long now) {
       for (int flake = 0; flake < 5; flake += CrowdPerformance.vfxStride()) {
-         double phase = fract(time * (0.1 + (double)flake * 0.009) + hash01(seed * 59 + flake * 113));
+         double phase = fract(time * (0.1 + flake * 0.009) + hash01(seed * 59 + flake * 113));
          double wave = VfxMath.sin(Math.PI * phase);
          snowflake(
             batch,
             left - 1.2F + (float)hash01(seed * 31 + flake * 71) * (right - left + 2.4F),
-            top - 1.1F - (float)(phase * (2.4 + (double)flake * 0.18)),
-            0.55F + (float)(flake % 2) * 0.15F,
+            top - 1.1F - (float)(phase * (2.4 + flake * 0.18)),
+            0.55F + (flake % 2) * 0.15F,
             14547199,
             alpha * (wave * wave) * 0.62,
             z - 0.005F
