@@ -163,33 +163,33 @@ final class CrowdPerformance {
         return 8;
     }
 
-    static void drawAdvancedAdaptive(Object context, int entityHeight, int window, double yOffset) {
+    static void drawAdvancedAdaptive(Object batch, int width, int height, double alpha) {
         if (effectiveVisibleCount() < 3) {
-            AdvancedStatusLayer.draw(context, entityHeight, window, yOffset);
+            AdvancedStatusLayer.draw(batch, width, height, alpha);
         }
     }
 
-    static void drawDynamic(Object context, int entityHeight, int window, double yOffset) {
+    static void drawDynamic(Object batch, int width, int height, double alpha) {
         Object entity = PerfCache.currentEntity();
         if (allowDynamic(entity)) {
-            DynamicBarLayer.draw(context, entityHeight, window, yOffset);
+            DynamicBarLayer.draw(batch, width, height, alpha);
         }
     }
 
-    static void drawLayers(Object context, Object mobEffectInstance, Object icons,
-                           int entityHeight, int window, double yOffset) {
-        if (!allowCombatOverlay(context) && !allowEffectIcons(context)) {
+    static void drawLayers(Object entity, Object poseStack, Object bufferSource,
+                           int barWidth, int barHeight, double alpha) {
+        if (!allowCombatOverlay(entity) && !allowEffectIcons(entity)) {
             return;
         }
-        ActiveEffectIconLayer.draw(context, mobEffectInstance, icons, entityHeight, window, yOffset);
+        ActiveEffectIconLayer.draw(entity, poseStack, bufferSource, barWidth, barHeight, alpha);
     }
 
-    static double resolveAnchor(Object entity, Object visual, double scale,
-                                int dx, int cameraY, float speed) {
+    static double resolveAnchor(Object entity, Object poseStack, double baseVisualHeight,
+                                int barWidth, int barHeight, float scale) {
         if (preferSimpleAnchor(entity)) {
-            return scale;
+            return baseVisualHeight;
         }
-        return DynamicOcclusionAnchor.resolveWorldVisualHeight(entity, visual, scale, dx, cameraY, speed);
+        return DynamicOcclusionAnchor.resolveWorldVisualHeight(entity, poseStack, baseVisualHeight, barWidth, barHeight, scale);
     }
 
     static String formatHealth(HealthBarEnums.HpTextMode mode,
