@@ -69,7 +69,7 @@ final class DynamicOcclusionAnchor {
      * checks still includes the current lift.
      */
     static double resolveWorldVisualHeight(Object entity,
-                                           Object disguiseView,
+                                           Object poseStack,
                                            double baseVisualHeight,
                                            int barWidth,
                                            int barHeight,
@@ -80,7 +80,7 @@ final class DynamicOcclusionAnchor {
         if (!PerformanceAnchorCache.isAnchorRisk(entity)) {
             return visualHeight;
         }
-        if (entity == null || disguiseView == null || !Double.isFinite(visualHeight)) {
+        if (entity == null || poseStack == null || !Double.isFinite(visualHeight)) {
             return visualHeight;
         }
         if (!HealthBarAnchorApi.isDynamicOcclusionEnabled(entity)) {
@@ -105,7 +105,7 @@ final class DynamicOcclusionAnchor {
         double pointGap = 0.72D;
         // The probe point sits 0.72 blocks above the visual height. A second point 0.25 higher
         // gives the screen scale.
-        ProjectionPair projection = projectWorldPair(disguiseView, visualHeight + pointGap, visualHeight + pointGap + 0.25D);
+        ProjectionPair projection = projectWorldPair(poseStack, visualHeight + pointGap, visualHeight + pointGap + 0.25D);
         WindowInfo window = windowInfo(now);
         // Even when sampling is impossible, the timestamp is stamped so the next try waits a full
         // interval.
@@ -480,13 +480,13 @@ final class DynamicOcclusionAnchor {
         return Math.max(1.05D, Math.min(5.25D, 0.72D + Math.max(visualHeight, 1.0D) * 0.19D + Math.max(0.0D, width) * 0.46D));
     }
 
-    private static ProjectionPair projectWorldPair(Object disguiseView, double y0, double y1) {
+    private static ProjectionPair projectWorldPair(Object poseStack, double y0, double y1) {
         try {
-            Object camera = callNoArg(disguiseView, "last", "m_85850_", "method_23760");
-            if (camera == null) {
+            Object last = callNoArg(poseStack, "last", "m_85850_", "method_23760");
+            if (last == null) {
                 return null;
             }
-            Object pose = callNoArg(camera, "pose", "m_252922_", "method_23761");
+            Object pose = callNoArg(last, "pose", "m_252922_", "method_23761");
             if (pose == null) {
                 return null;
             }
