@@ -174,7 +174,7 @@ public final class RenderAccel4Support {
 
         float maxWidth = Math.max(1.0F, width - 11.0F);
         float maxHeight = Math.max(1.0F, border - 3.0F);
-        float fitByWidth = maxWidth / (float) textWidth;
+        float fitByWidth = maxWidth / textWidth;
         float fitByHeight = maxHeight / 11.0F;
         // Example: width 60, border 14 and text 20 wide give fitByWidth 49/20 = 2.45 and
         // fitByHeight 11/11 = 1.0. The smaller value is used, capped by the configured scale and
