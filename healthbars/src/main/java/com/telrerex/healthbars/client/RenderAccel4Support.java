@@ -160,7 +160,7 @@ public final class RenderAccel4Support {
                               Font font,
                               String text,
                               int width,
-                              int border,
+                              int height,
                               double opacity,
                               int packedLight) {
         if (poseStack == null || buffer == null || font == null || text == null) return;
@@ -173,10 +173,10 @@ public final class RenderAccel4Support {
         if (textWidth <= 0) textWidth = 1;
 
         float maxWidth = Math.max(1.0F, width - 11.0F);
-        float maxHeight = Math.max(1.0F, border - 3.0F);
+        float maxHeight = Math.max(1.0F, height - 3.0F);
         float fitByWidth = maxWidth / textWidth;
         float fitByHeight = maxHeight / 11.0F;
-        // Example: width 60, border 14 and text 20 wide give fitByWidth 49/20 = 2.45 and
+        // Example: width 60, height 14 and text 20 wide give fitByWidth 49/20 = 2.45 and
         // fitByHeight 11/11 = 1.0. The smaller value is used, capped by the configured scale and
         // never below 0.25.
         float scale = Math.max(0.25F, Math.min(Math.min(fitByWidth, fitByHeight), ClientConfig.TEXT_SCALE.get().floatValue()));
