@@ -406,8 +406,8 @@ public final class PerfCache {
                         f.setAccessible(true);
                         Object value = f.get(null);
                         if (value == null) continue;
-                        String simple = value.getClass().getName().toLowerCase(java.util.Locale.ROOT);
-                        if (simple.contains("mobeffect") || simple.contains("statuseffect")) {
+                        String className = value.getClass().getName().toLowerCase(java.util.Locale.ROOT);
+                        if (className.contains("mobeffect") || className.contains("statuseffect")) {
                             out.add(value);
                         }
                     } catch (Throwable ignored) { }
