@@ -37,42 +37,42 @@ public final class PerformanceAnchorCache {
 
     private PerformanceAnchorCache() { }
 
-    static double resolveVisualHeight(Object entity, double lastBaseHeight) {
+    static double resolveVisualHeight(Object entity, double baseHeight) {
         // Null entities and non-finite or tiny heights are returned unchanged.
-        if (entity == null || !Double.isFinite(lastBaseHeight) || lastBaseHeight <= 0.01) return lastBaseHeight;
+        if (entity == null || !Double.isFinite(baseHeight) || baseHeight <= 0.01) return baseHeight;
         Class<?> type = entity.getClass();
         Decision decision = TYPE_DECISIONS.get(type);
-        if (decision == Decision.SIMPLE) return lastBaseHeight;
+        if (decision == Decision.SIMPLE) return baseHeight;
 
         long now = System.nanoTime();
         // First sight of the type. The stored value is re-read after putIfAbsent so racing threads
         // all follow the decision that won. The first visual jumps straight to target without
         // smoothing.
         if (decision == null) {
-            double resolved = safeResolve(entity, lastBaseHeight);
-            boolean complex = isMeaningfullyDifferent(lastBaseHeight, resolved);
+            double resolved = safeResolve(entity, baseHeight);
+            boolean complex = isMeaningfullyDifferent(baseHeight, resolved);
             TYPE_DECISIONS.putIfAbsent(type, complex ? Decision.COMPLEX : Decision.SIMPLE);
             decision = TYPE_DECISIONS.get(type);
-            if (decision == Decision.SIMPLE) return lastBaseHeight;
-            State state = state(entity, lastBaseHeight, now);
-            state.target = sane(resolved, lastBaseHeight);
-            state.visual = Math.max(lastBaseHeight, state.target);
+            if (decision == Decision.SIMPLE) return baseHeight;
+            State state = state(entity, baseHeight, now);
+            state.target = sane(resolved, baseHeight);
+            state.visual = Math.max(baseHeight, state.target);
             state.lastModelRefresh = now;
-            state.lastBaseHeight = lastBaseHeight;
+            state.lastBaseHeight = baseHeight;
             state.currentUsesComplexAnchor = true;
             return state.visual;
         }
 
-        State state = state(entity, lastBaseHeight, now);
+        State state = state(entity, baseHeight, now);
         long refreshInterval = Math.abs(state.target - state.visual) > 0.08 ? ACTIVE_REFRESH_NS : COMPLEX_REFRESH_NS;
         // A base-height change over 0.12 forces an immediate re-resolve, regardless of the
         // interval.
-        if (state.lastModelRefresh == 0L || (now - state.lastModelRefresh) >= refreshInterval || Math.abs(lastBaseHeight - state.lastBaseHeight) > 0.12) {
-            state.target = sane(safeResolve(entity, lastBaseHeight), lastBaseHeight);
+        if (state.lastModelRefresh == 0L || (now - state.lastModelRefresh) >= refreshInterval || Math.abs(baseHeight - state.lastBaseHeight) > 0.12) {
+            state.target = sane(safeResolve(entity, baseHeight), baseHeight);
             state.lastModelRefresh = now;
-            state.lastBaseHeight = lastBaseHeight;
+            state.lastBaseHeight = baseHeight;
             // This can turn false per instance even though the type stays COMPLEX.
-            state.currentUsesComplexAnchor = isMeaningfullyDifferent(lastBaseHeight, state.target);
+            state.currentUsesComplexAnchor = isMeaningfullyDifferent(baseHeight, state.target);
         }
         float dt = elapsed(state.lastTimeNs, now);
         state.lastTimeNs = now;
@@ -82,7 +82,7 @@ public final class PerformanceAnchorCache {
         state.visual = approachExp(state.visual, state.target, dt, speed);
         // Snaps within 0.006 so the exponential approach actually ends.
         if (Math.abs(state.visual - state.target) < 0.006) state.visual = state.target;
-        return Math.max(lastBaseHeight, state.visual);
+        return Math.max(baseHeight, state.visual);
     }
 
     /**
