@@ -371,8 +371,7 @@ final class AutoAnchorResolver {
         try {
             Class<?> minecraftClass = Class.forName("net.minecraft.client.Minecraft", false, AutoAnchorResolver.class.getClassLoader());
             Object minecraft = null;
-            String[] instanceNames = new String[]{"getInstance", "m_91087_"};
-            for (String nameChoice : instanceNames) {
+            for (String nameChoice : new String[]{"getInstance", "m_91087_"}) {
                 Method instance = findMethod(minecraftClass, nameChoice, 0, true);
                 if (instance != null && (minecraft = instance.invoke(null)) != null) {
                     break;
