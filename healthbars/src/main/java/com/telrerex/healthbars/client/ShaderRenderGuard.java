@@ -13,7 +13,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.client.event.RenderLivingEvent;
 
 /**
- * V11: renderização por telas intermediárias.
+ * Renderização por telas intermediárias.
  *
  * Fluxo:
  * 1) No estágio after_particles, copia depth do framebuffer atual para overlay depth;
