@@ -7,26 +7,26 @@ final class ShaderRenderGuardV11 {
     }
 
     /**
-     * The stage is always forwarded to the API. The method returns true only when a shader pack is
+     * The event is always forwarded to the API. The method returns true only when a shader pack is
      * active and the frame has been prepared.
      */
-    static boolean captureAndSkipWorld(Object stage) {
-        ShaderSafeRenderApi.onLevelStage(stage);
+    static boolean captureAndSkipWorld(Object event) {
+        ShaderSafeRenderApi.onLevelStage(event);
         if (!ShaderSafeRenderApi.isShaderPackActive()) {
             return false;
         }
-        ShaderRenderGuard.prepareFrame(stage);
+        ShaderRenderGuard.prepareFrame(event);
         return true;
     }
 
     /**
      * Does nothing without an active shader pack. The API is notified before the guard composites.
      */
-    static void renderPostShader(Object stage) {
+    static void renderPostShader(Object event) {
         if (!ShaderSafeRenderApi.isShaderPackActive()) {
             return;
         }
-        ShaderSafeRenderApi.onPostComposite(stage);
-        ShaderRenderGuard.compositeAfterShaders(stage);
+        ShaderSafeRenderApi.onPostComposite(event);
+        ShaderRenderGuard.compositeAfterShaders(event);
     }
 }
