@@ -34,7 +34,7 @@ final class ShaderNeutralOverlay {
       return false;
     }
     try {
-      Object camera = invoke0(invoke0(event, "getCamera"), "m_90583_", "getPosition");
+      Object cameraPos = invoke0(invoke0(event, "getCamera"), "m_90583_", "getPosition");
       Object projectionMatrix = invoke0(event, "getProjectionMatrix");
       Class<?> renderSystem = Class.forName("com.mojang.blaze3d.systems.RenderSystem",
           false, ShaderNeutralOverlay.class.getClassLoader());
@@ -44,7 +44,7 @@ final class ShaderNeutralOverlay {
         projectionMatrix = invokeStatic0(renderSystem, "getProjectionMatrix");
       }
       Object modelViewMatrix = invokeStatic0(renderSystem, "getModelViewMatrix");
-      if (camera == null || projectionMatrix == null || modelViewMatrix == null) {
+      if (cameraPos == null || projectionMatrix == null || modelViewMatrix == null) {
         return captureFailure("camera or render matrices were unavailable", null);
       }
       double[] projection = matrixValues(projectionMatrix);
@@ -55,9 +55,9 @@ final class ShaderNeutralOverlay {
 
       ShaderNeutralOverlay.projection = projection;
       ShaderNeutralOverlay.modelView = modelView;
-      cameraX = readNumber(camera, "f_82479_", "x");
-      cameraY = readNumber(camera, "f_82480_", "y");
-      cameraZ = readNumber(camera, "f_82481_", "z");
+      cameraX = readNumber(cameraPos, "f_82479_", "x");
+      cameraY = readNumber(cameraPos, "f_82480_", "y");
+      cameraZ = readNumber(cameraPos, "f_82481_", "z");
       Object tick = invoke0(event, "getPartialTick");
       // A missing partial tick becomes 0.
       partialTick = tick instanceof Number ? ((Number) tick).floatValue() : 0.0F;
