@@ -191,8 +191,8 @@ final class ShaderNeutralOverlay {
     double y = num(invoke0(entity, "m_20186_", "getY"), 0.0);
     double z = num(invoke0(entity, "m_20189_", "getZ"), 0.0);
     double dx = x - cameraX;
-    double baseBedrockHeight = num(invoke0(entity, "m_20206_", "getBbHeight", "getHeight"), 1.8);
-    double visualHeight = AutoAnchorResolver.resolveVisualHeight(entity, baseBedrockHeight);
+    double boundingBoxHeight = num(invoke0(entity, "m_20206_", "getBbHeight", "getHeight"), 1.8);
+    double visualHeight = AutoAnchorResolver.resolveVisualHeight(entity, boundingBoxHeight);
     float cfgOffset = floatValue(invoke0(options, "offset"), 0.0F);
     float namedExtra = 0.0F;
     boolean hasCustom = bool(invoke0(entity, "m_8077_", "hasCustomName"));
