@@ -40,17 +40,17 @@ final class ShaderCompat {
         IRIS_IS_SHADER_PACK_IN_USE = inUse;
 
         // setShaderColor is looked up by reflection; without it, the tint step does nothing.
-        Method setShader = null;
+        Method setShaderColor = null;
         try {
             Class<?> renderSystem = Class.forName(
                     "com.mojang.blaze3d.systems.RenderSystem",
                     false,
                     ShaderCompat.class.getClassLoader()
             );
-            setShader = renderSystem.getMethod("setShaderColor", float.class, float.class, float.class, float.class);
+            setShaderColor = renderSystem.getMethod("setShaderColor", float.class, float.class, float.class, float.class);
         } catch (Throwable ignored) {
         }
-        RENDER_SET_SHADER_COLOR = setShader;
+        RENDER_SET_SHADER_COLOR = setShaderColor;
     }
 
     private ShaderCompat() {
