@@ -88,7 +88,7 @@ final class CombatOverlayPatch {
                 sy = rise * Math.max(0.25F, halfHeight * 0.34F);
                 // Centers entries around the list middle. Example: three entries nudge by -0.72, 0
                 // and +0.72.
-                float laneNudge = (float)(i - (entries.size() - 1) * 0.5F) * 0.72F;
+                float laneNudge = (i - (entries.size() - 1) * 0.5F) * 0.72F;
                 float secondary = sway * sideDrift + laneNudge;
                 // Sides 0 and 1 end past the top and bottom edges, sides 2 and 3 past the left and
                 // right edges.
