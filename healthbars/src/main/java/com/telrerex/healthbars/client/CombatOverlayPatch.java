@@ -39,16 +39,16 @@ final class CombatOverlayPatch {
     private CombatOverlayPatch() {}
 
     /**
-     * time, startedAt and riseTimeMs must share one unit, since progress is their ratio.
+     * time, startedAt and lifetimeMs must share one unit, since progress is their ratio.
      */
-    static void drawFloatingNumbers(Object graphics, List<?> entries, int anchorWidth, int anchorHeight, float opacity, long time, long riseTimeMs, float fontScale, float riseDistance) {
+    static void drawFloatingNumbers(Object graphics, List<?> entries, int anchorWidth, int anchorHeight, float opacity, long time, long lifetimeMs, float riseDistance, float driftDistance) {
         if (graphics == null || entries == null || entries.isEmpty() || opacity <= 0.001F) return;
         // Keeps a zero or negative rise time from dividing by zero.
-        long safeRiseTime = Math.max(1L, riseTimeMs);
+        long safeLifetime = Math.max(1L, lifetimeMs);
         float halfWidth = anchorWidth * 0.5F;
         float halfHeight = anchorHeight * 0.5F;
-        float launchDistance = Math.max(3.0F, fontScale * 1.18F);
-        float sideDrift = Math.max(0.0F, riseDistance * 1.1F);
+        float launchDistance = Math.max(3.0F, riseDistance * 1.18F);
+        float sideDrift = Math.max(0.0F, driftDistance * 1.1F);
 
         for (int i = 0; i < entries.size(); i++) {
             Object entry = entries.get(i);
@@ -61,7 +61,7 @@ final class CombatOverlayPatch {
                 boolean heal = a.heal.getBoolean(entry);
                 long started = a.startedAt.getLong(entry);
                 // Entries not yet started clamp to 0. fadeIn is then 0, so they are skipped.
-                float progress = clamp01((float)(time - started) / (float)safeRiseTime);
+                float progress = clamp01((float)(time - started) / (float)safeLifetime);
                 float fadeIn = smoothstep(clamp01(progress / 0.13F));
                 // Fades in over the first 13% and out over the last 40%. Example: progress 0.8
                 // gives smoothstep(0.5) = 0.5, so fadeOut is 0.5.
