@@ -134,7 +134,7 @@ final class CombatOverlayPatch {
      * Bars are centered on x = 0. absorptionMax must exceed 0.001 even when only armor would be
      * drawn.
      */
-    static void drawDefenseIndicators(Object graphics, Object player, int width, int y, float absorptionMax, float opacity) {
+    static void drawDefenseIndicators(Object graphics, Object player, int width, int height, float absorptionMax, float opacity) {
         if (graphics == null || player == null || width <= 0 || absorptionMax <= 0.001F || opacity <= 0.001F) return;
         boolean showArmor = readLayerBoolean("armorIndicator", true);
         boolean showAbsorption = readLayerBoolean("absorptionIndicator", true);
@@ -171,8 +171,8 @@ final class CombatOverlayPatch {
 
         int x = -width / 2;
         int right = x + width;
-        // Example: y = 10 starts the bars at row 6. Each bar is one pixel tall, two rows apart.
-        int cursor = Math.round(y * 0.5F) + 1;
+        // Example: height = 10 starts the bars at row 6. Each bar is one pixel tall, two rows apart.
+        int cursor = Math.round(height * 0.5F) + 1;
         int trackColor = CombatOverlayLayer.patchArgb(0x081110, opacity * 0.52F);
 
         if (armorVisible) {
