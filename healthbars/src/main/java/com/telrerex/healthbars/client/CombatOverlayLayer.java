@@ -100,14 +100,14 @@ public final class CombatOverlayLayer {
         }
     }
 
-    public static void draw(Object entity, Object extractorContext, Object bufferSource, int halfW, int y, double cameraDistance) {
+    public static void draw(Object entity, Object extractorContext, Object bufferSource, int halfW, int y, double overlayAlpha) {
         // Config is refreshed before the argument checks, so it reloads even on calls that draw
         // nothing.
         refreshConfig();
         if (entity == null || extractorContext == null || bufferSource == null) return;
         // Values at or below 0.016 draw nothing. The same value is later clamped to 0..1 and used
         // as the overlay alpha.
-        if (cameraDistance <= 0.016d) return;
+        if (overlayAlpha <= 0.016d) return;
         try {
             long now = System.currentTimeMillis();
             float health = number(entity, Float.NaN, "m_21223_", "getHealth");
@@ -150,7 +150,7 @@ public final class CombatOverlayLayer {
             CrowdBatchAccelerator.flushBuffer(bufferSource);
             setRenderState();
             try {
-                float alpha = clamp01((float) cameraDistance);
+                float alpha = clamp01((float) overlayAlpha);
                 if (near) {
                     drawDefenseIndicators(graphics, entity, halfW, y, max, alpha);
                     // Dead entities never pulse. With max 20 and threshold 0.20, the pulse starts
