@@ -100,7 +100,7 @@ public final class CombatOverlayLayer {
         }
     }
 
-    public static void draw(Object entity, Object extractorContext, Object bufferSource, int halfW, int y, double overlayAlpha) {
+    public static void draw(Object entity, Object extractorContext, Object bufferSource, int barWidth, int barHeight, double overlayAlpha) {
         // Config is refreshed before the argument checks, so it reloads even on calls that draw
         // nothing.
         refreshConfig();
@@ -152,18 +152,18 @@ public final class CombatOverlayLayer {
             try {
                 float alpha = clamp01((float) overlayAlpha);
                 if (near) {
-                    drawDefenseIndicators(graphics, entity, halfW, y, max, alpha);
+                    drawDefenseIndicators(graphics, entity, barWidth, barHeight, max, alpha);
                     // Dead entities never pulse. With max 20 and threshold 0.20, the pulse starts
                     // at health 4 or below.
                     if (lowHealthPulse && health > 0f && health / max <= lowHealthThreshold) {
-                        drawLowHealthPulse(graphics, halfW, y, alpha, now);
+                        drawLowHealthPulse(graphics, barWidth, barHeight, alpha, now);
                     }
-                    drawFloatingNumbers(graphics, state, halfW, y, alpha, now);
+                    drawFloatingNumbers(graphics, state, barWidth, barHeight, alpha, now);
                 }
                 // The name is skipped only when both the custom-name and always-visible checks
                 // return true Booleans. Any failure falls back to drawing.
                 if (name && shouldDrawOwnName(entity)) {
-                    drawMobName(graphics, minecraft, entity, halfW, y, near, alpha);
+                    drawMobName(graphics, minecraft, entity, barWidth, barHeight, near, alpha);
                 }
                 CrowdBatchAccelerator.flushGui(graphics);
             } finally {
@@ -239,19 +239,19 @@ public final class CombatOverlayLayer {
         }
     }
 
-    private static void drawFloatingNumbers(Object graphics, EntityState state, int halfW, int y, float alpha, long now) throws Throwable {
-        CombatOverlayPatch.drawFloatingNumbers(graphics, state.numbers, halfW, y, alpha, now, numberLifetimeMs, numberRise, numberDrift);
+    private static void drawFloatingNumbers(Object graphics, EntityState state, int barWidth, int barHeight, float alpha, long now) throws Throwable {
+        CombatOverlayPatch.drawFloatingNumbers(graphics, state.numbers, barWidth, barHeight, alpha, now, numberLifetimeMs, numberRise, numberDrift);
     }
 
-    private static void drawDefenseIndicators(Object graphics, Object entity, int halfW, int y, float max, float alpha) throws Throwable {
-        CombatOverlayPatch.drawDefenseIndicators(graphics, entity, halfW, y, max, alpha);
+    private static void drawDefenseIndicators(Object graphics, Object entity, int barWidth, int barHeight, float max, float alpha) throws Throwable {
+        CombatOverlayPatch.drawDefenseIndicators(graphics, entity, barWidth, barHeight, max, alpha);
     }
 
-    private static void drawLowHealthPulse(Object graphics, int halfW, int y, float alpha, long now) throws Throwable {
-        CombatOverlayPatch.drawLowHealthPulse(graphics, halfW, y, alpha, now);
+    private static void drawLowHealthPulse(Object graphics, int barWidth, int barHeight, float alpha, long now) throws Throwable {
+        CombatOverlayPatch.drawLowHealthPulse(graphics, barWidth, barHeight, alpha, now);
     }
 
-    private static void drawMobName(Object graphics, Object minecraft, Object entity, int halfW, int y, boolean near, float alpha) throws Throwable {
+    private static void drawMobName(Object graphics, Object minecraft, Object entity, int barWidth, int barHeight, boolean near, float alpha) throws Throwable {
         String name = entityName(entity);
         if (name == null || name.isEmpty()) return;
         // Long names become 27 characters plus an ellipsis, 28 in total.
@@ -269,9 +269,9 @@ public final class CombatOverlayLayer {
             int lift = near ? 4 : 2;
             // Centers the text on the pose origin in scaled units.
             int textX = Math.round(-textWidth * 0.5f);
-            // y is halved and lifted, then divided by the scale because the pose is scaled. For y
+            // barHeight is halved and lifted, then divided by the scale because the pose is scaled. For barHeight
             // = 10 when near: (5 + 4) / 0.58 is about 15.5, which rounds to 16.
-            int textY = Math.round((y * 0.5f + lift) / scale);
+            int textY = Math.round((barHeight * 0.5f + lift) / scale);
             int shadow = argb(0x000000, alpha * 0.78f);
             int color = argb(0xF2F4F7, alpha * 0.92f);
             // The shadow is drawn by hand one pixel down-right in a darker color, so both calls
