@@ -136,7 +136,7 @@ public final class CombatOverlayLayer {
             // With LOD off everything counts as near. Otherwise details, names and effect icons
             // each have their own distance limit.
             boolean near = !lodEnabled || distance <= lodDetailsDistance;
-            boolean name = mobName && (!lodEnabled || distance <= lodNameDistance);
+            boolean showName = mobName && (!lodEnabled || distance <= lodNameDistance);
 
             Object minecraft = DadEffectIconApi.minecraft();
             if (minecraft == null) return;
@@ -162,7 +162,7 @@ public final class CombatOverlayLayer {
                 }
                 // The name is skipped only when both the custom-name and always-visible checks
                 // return true Booleans. Any failure falls back to drawing.
-                if (name && shouldDrawOwnName(entity)) {
+                if (showName && shouldDrawOwnName(entity)) {
                     drawMobName(graphics, minecraft, entity, barWidth, barHeight, near, alpha);
                 }
                 CrowdBatchAccelerator.flushGui(graphics);
