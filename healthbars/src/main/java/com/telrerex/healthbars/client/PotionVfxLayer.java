@@ -117,12 +117,10 @@ public final class PotionVfxLayer {
 
         // The bar is centred on the origin: w = 40, h = 6 gives left -20, top -3, right 20, bottom
         // 3.
-        int bw = w;
-        int bh = h;
-        float left = -bw * 0.5f;
-        float top = -bh * 0.5f;
-        float right = left + bw;
-        float bottom = top + bh;
+        float left = -w * 0.5f;
+        float top = -h * 0.5f;
+        float right = left + w;
+        float bottom = top + h;
 
         float innerLeft = left + 2.0f;
         float innerTop = top + 2.0f;
