@@ -718,9 +718,9 @@ public final class PotionVfxLayer {
     private static int classifyColor(int c) {
         int best = 0; long bestD = Long.MAX_VALUE;
         int[][] cols = {{0x4E9331,POISON},{0x352A27,WITHER},{0xCD5CAB,REGEN},{0x7CAFC6,SPEED},{0x5A6C81,SLOWNESS},{0x932423,STRENGTH},{0x484D48,WEAKNESS},{0x99453A,RESIST}};
-        for (int[] z : cols) {
-            long d = colorDist(c, z[0]);
-            if (d < bestD) { bestD = d; best = z[1]; }
+        for (int[] entry : cols) {
+            long d = colorDist(c, entry[0]);
+            if (d < bestD) { bestD = d; best = entry[1]; }
         }
         return bestD < 110 ? best : GENERIC;
     }
