@@ -23,8 +23,8 @@ public final class ImpactDeathLayer {
 
     private ImpactDeathLayer() {}
 
-    public static double modifyAlpha(Object state, double baseAlpha) {
-        State data = update(state);
+    public static double modifyAlpha(Object entity, double baseAlpha) {
+        State data = update(entity);
         if (data == null || data.deathAt <= 0L) {
             return baseAlpha;
         }
@@ -40,8 +40,8 @@ public final class ImpactDeathLayer {
         return baseAlpha * (1.0D - smoothstep(0.43D, 0.94D, t));
     }
 
-    public static float modifyScale(Object state, float baseScale) {
-        State data = update(state);
+    public static float modifyScale(Object entity, float baseScale) {
+        State data = update(entity);
         if (data == null) {
             return baseScale;
         }
