@@ -26,7 +26,7 @@ final class CombatOverlayPatch {
         }
     };
     /**
-     * Weak keys let a state go once its player object is unreferenced. Get-or-create runs under
+     * Weak keys let a state go once its entity is unreferenced. Get-or-create runs under
      * the map's own lock.
      */
     private static final Map<Object, DefenseState> DEFENSE_STATES = Collections.synchronizedMap(new WeakHashMap<>());
@@ -134,27 +134,27 @@ final class CombatOverlayPatch {
      * Bars are centered on x = 0. absorptionMax must exceed 0.001 even when only armor would be
      * drawn.
      */
-    static void drawDefenseIndicators(Object graphics, Object player, int width, int height, float absorptionMax, float opacity) {
-        if (graphics == null || player == null || width <= 0 || absorptionMax <= 0.001F || opacity <= 0.001F) return;
+    static void drawDefenseIndicators(Object graphics, Object entity, int width, int height, float absorptionMax, float opacity) {
+        if (graphics == null || entity == null || width <= 0 || absorptionMax <= 0.001F || opacity <= 0.001F) return;
         boolean showArmor = readLayerBoolean("armorIndicator", true);
         boolean showAbsorption = readLayerBoolean("absorptionIndicator", true);
         if (!showArmor && !showAbsorption) return;
 
         // Names are tried in order, and the first one returning a Number wins.
-        float targetArmor = showArmor ? Math.max(0.0F, readNumberMethod(player, 0.0F, "getArmorValue", "m_21230_", "method_6096")) : 0.0F;
-        float actualAbsorption = showAbsorption ? readAbsorption(player) : 0.0F;
-        float activeEffectMax = showAbsorption ? readAbsorptionEffectCapacity(player) : 0.0F;
+        float targetArmor = showArmor ? Math.max(0.0F, readNumberMethod(entity, 0.0F, "getArmorValue", "m_21230_", "method_6096")) : 0.0F;
+        float actualAbsorption = showAbsorption ? readAbsorption(entity) : 0.0F;
+        float activeEffectMax = showAbsorption ? readAbsorptionEffectCapacity(entity) : 0.0F;
         // With no absorption amount, the active effect's capacity is used instead.
         float targetAbsorption = actualAbsorption > 0.01F ? actualAbsorption : activeEffectMax;
         long now = System.nanoTime();
         DefenseState smooth;
-        // Creation is locked so one player never gets two states. A new state starts at its
+        // Creation is locked so one entity never gets two states. A new state starts at its
         // targets and does not animate in.
         synchronized (DEFENSE_STATES) {
-            smooth = DEFENSE_STATES.get(player);
+            smooth = DEFENSE_STATES.get(entity);
             if (smooth == null) {
                 smooth = new DefenseState(targetArmor, targetAbsorption, now);
-                DEFENSE_STATES.put(player, smooth);
+                DEFENSE_STATES.put(entity, smooth);
             }
         }
         // Frame time is clamped to 0..0.1 s, so a long pause cannot snap the bars.
@@ -222,9 +222,9 @@ final class CombatOverlayPatch {
         CombatOverlayLayer.patchFill(graphics, right, bottom - edge, right + 1, bottom, color);
     }
 
-    private static float readAbsorption(Object player) {
+    private static float readAbsorption(Object entity) {
         float absorption = readNumberMethod(
-                player,
+                entity,
                 0.0F,
                 "getAbsorptionAmount",
                 "m_6103_",
@@ -232,7 +232,7 @@ final class CombatOverlayPatch {
                 "ff"
         );
         float field = readNumberField(
-                player,
+                entity,
                 0.0F,
                 "absorptionAmount",
                 "f_20955_",
@@ -250,13 +250,13 @@ final class CombatOverlayPatch {
      * Capacity is 4 per level. Example: amplifier 0 gives 4, amplifier 1 gives 8. Any failure
      * gives 0.
      */
-    private static float readAbsorptionEffectCapacity(Object player) {
+    private static float readAbsorptionEffectCapacity(Object entity) {
         try {
             Object effect = resolveAbsorptionEffect();
             if (effect == null) return 0.0F;
 
             Object active = callOneArg(
-                    player,
+                    entity,
                     effect,
                     "getEffect",
                     "m_21124_",
@@ -266,7 +266,7 @@ final class CombatOverlayPatch {
 
             // Fallback scans active effects, comparing each one's effect by identity.
             if (active == null) {
-                Object effects = callNoArg(player, "getActiveEffects", "m_21220_", "method_6026", "eo");
+                Object effects = callNoArg(entity, "getActiveEffects", "m_21220_", "method_6026", "eo");
                 if (effects instanceof Iterable<?> iterable) {
                     for (Object candidate : iterable) {
                         if (candidate == null) continue;
