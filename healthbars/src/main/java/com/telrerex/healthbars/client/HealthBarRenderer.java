@@ -167,8 +167,8 @@ public final class HealthBarRenderer {
         QuadBatch batch = new QuadBatch(builder, matrix);
         // Coordinates are centred on the anchor. Width 40 and height 6 give -20..20 by -3..3, with
         // a 2 px inset for the fill: -18..18 by -1..1, innerWidth 36.
-        float left = (float) (-width / 2.0F);
-        float top = (float) (-height / 2.0F);
+        float left = -width / 2.0F;
+        float top = -height / 2.0F;
         float right = left + width;
         float bottom = top + height;
         float innerLeft = left + 2.0F;
