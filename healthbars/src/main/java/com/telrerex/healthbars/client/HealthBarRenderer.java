@@ -218,7 +218,6 @@ public final class HealthBarRenderer {
         }
         // CURRENT_FLASH_ALPHA is set by renderStandalone before this method is called.
         if (hitFlash) {
-            float cursor = Math.max(innerLeft, Math.min(innerRight, visualEnd));
             batch.rect(innerLeft, innerTop, visualEnd, innerBottom, ColorUtil.argb(0xFFFFFF, alpha * CURRENT_FLASH_ALPHA), -0.012F);
         }
 
