@@ -177,7 +177,7 @@ public final class DynamicBarEffects {
                 float lineWidth = (float) (fillWidth * 0.5 * (1.0 - deathProgress)); float lineCenterX = (ix0 + ix1) * 0.5F; bridge.rect(lineCenterX - lineWidth, iy0 + (iy1 - iy0) * 0.45F, lineCenterX + lineWidth, iy0 + (iy1 - iy0) * 0.65F, argb(0xe14a55, a * 0.8), z - 0.002F); return;
             }
 
-            if (flags.has(16)) {
+            if (flags.has(BarStateEngine.ABSORPTION)) {
                 // Ring intensity rises from 0.42 to its cap of 0.67 once absorption reaches half
                 // of max health. The divisor is at least 1.
                 double absorbRatio = BarStateEngine.clamp01(flags.absorption() / Math.max(1.0, maxHealth)); double a = alpha * (0.42 + 0.25 * Math.min(1.0, absorbRatio * 2.0)); int color = 0xf7c948;
@@ -187,14 +187,14 @@ public final class DynamicBarEffects {
                 bridge.rect(x0 - 1.0F, y1 + 1.0F, x0 + (width + 2.0F) * (float) Math.min(1.0, 0.18 + absorbRatio * 0.82), y1 + 1.6F, argb(0xffe98a, a * 0.85), z - 0.001F);
             }
 
-            if (flags.has(32)) {
+            if (flags.has(BarStateEngine.LOW_HP)) {
                 // Alpha oscillates between 0.14 and 0.34 of the bar alpha, at a frequency taken
                 // from the health ratio.
                 double a = alpha * (0.14 + 0.20 * (0.5 + 0.5 * Math.sin(seconds * Math.PI * 2.0 * BarStateEngine.lowHpFrequency(flags.healthRatio()))));
                 bridge.rect(ix0, iy1 - 0.75F, Math.max(ix0, fillX), iy1, argb(0xff3545, a), z - 0.002F); bridge.rect(x0 - 0.7F, y0 + 1.0F, x0, y1 - 1.0F, argb(0xff2637, a * 0.7), z - 0.002F); bridge.rect(x1, y0 + 1.0F, x1 + 0.7F, y1 - 1.0F, argb(0xff2637, a * 0.7), z - 0.002F);
             }
 
-            if (flags.has(1)) {
+            if (flags.has(BarStateEngine.FIRE)) {
                 double a = alpha * 0.62; bridge.rect(ix0, iy0, Math.max(ix0, fillX), iy0 + 0.65F, argb(0xff7a18, a * 0.48), z - 0.002F);
                 for (int i = 0; i < 4; i++) {
                     // t cycles 0..1 at a per-particle speed, phase-shifted per entity. The
@@ -204,17 +204,17 @@ public final class DynamicBarEffects {
                 }
             }
 
-            if (flags.has(2)) {
+            if (flags.has(BarStateEngine.POISON)) {
                 double a = alpha * 0.52; for (int i = 0; i < 5; i++) bridge.rect(ix0 + fillWidth * ((i + 0.5F) / 5.0F), iy1 - 1.2F - (float) (0.55 * Math.sin(seconds * 2.4 + i * 1.25)), ix0 + fillWidth * ((i + 0.5F) / 5.0F) + 0.75F + 0.0F, iy1 - 1.2F - (float) (0.55 * Math.sin(seconds * 2.4 + i * 1.25)) + 0.65F + 0.0F, argb(0x78d34b, a * 0.58), z - 0.002F);
                 for (int i = 0; i < 2; i++) { double t = fract(seconds * 0.42 + hash(key, 90 + i) * 0.0001); float px = x0 + 5.0F + (width - 10.0F) * hash01(key, 111 + i), py = y0 - 0.3F - (float) (t * 3.0); float sz = 0.65F + i * 0.2F; bridge.rect(px, py, px + sz, py + sz, argb(0x92e85b, a * (1.0 - t)), z - 0.003F); }
             }
 
-            if (flags.has(4)) {
+            if (flags.has(BarStateEngine.WITHER)) {
                 double a = alpha * 0.62; for (int i = 0; i < 4; i++) { float sx = ix0 + fillWidth * hash01(key, 150 + i), sy = (i & 1) == 0 ? iy0 : iy1 - 0.8F; float len = 1.0F + 1.1F * hash01(key, 170 + i); bridge.rect(sx, sy, Math.min(ix1, sx + len), sy + 0.75F, argb(0x34283d, a * 0.78), z - 0.003F); }
                 for (int i = 0; i < 3; i++) { double t = fract(seconds * 0.36 + hash(key, 200 + i) * 0.0001); float px = x0 + 4.0F + (width - 8.0F) * hash01(key, 220 + i), py = y1 + 0.4F + (float) (t * 3.2); bridge.rect(px, py, px + 0.75F, py + 0.75F, argb(0x201b27, a * (1.0 - t)), z - 0.003F); }
             }
 
-            if (flags.has(8)) {
+            if (flags.has(BarStateEngine.REGEN)) {
                 double a = alpha * 0.48; double t = fract(seconds * 0.44 + hash(key, 300) * 0.0001); float px = ix0 + Math.max(0.0F, fillX - ix0 - 1.0F) * (float) t; bridge.rect(px, iy0 + 0.25F, Math.min(fillX, px + 1.1F), iy0 + 1.0F, argb(0xff8db9, a * 0.7), z - 0.003F);
                 for (int i = 0; i < 2; i++) { double u = fract(seconds * 0.35 + hash(key, 330 + i) * 0.0001); float sx = x0 + 5.0F + (width - 10.0F) * hash01(key, 350 + i), sy = y0 - 0.5F - (float) (u * 3.4); bridge.rect(sx, sy, sx + 0.65F, sy + 0.65F, argb(0xff9ec6, a * (1.0 - u)), z - 0.003F); }
             }
