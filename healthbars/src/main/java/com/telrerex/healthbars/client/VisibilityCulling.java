@@ -270,13 +270,13 @@ final class VisibilityCulling {
         // Camera state is reused for 2.5 ms as long as the same client object is passed.
         if (cached != null && cachedCameraMc == mc && now - cachedCameraAt < CAMERA_CACHE_NS) return cached;
 
-        McAccess mc0 = mcAccess;
+        McAccess mcReader = mcAccess;
         // Each accessor slot holds one cached accessor, and a different runtime class rebuilds it.
-        if (mc0 == null || mc0.owner != mc.getClass()) {
-            mc0 = new McAccess(mc.getClass());
-            mcAccess = mc0;
+        if (mcReader == null || mcReader.owner != mc.getClass()) {
+            mcReader = new McAccess(mc.getClass());
+            mcAccess = mcReader;
         }
-        Object renderer = mc0.readRenderer(mc);
+        Object renderer = mcReader.readRenderer(mc);
         if (renderer == null) return null;
 
         CameraAccess cameraReader = cameraAccess;
@@ -406,12 +406,12 @@ final class VisibilityCulling {
     }
 
     private static Object level(Object mc) {
-        McAccess mc0 = mcAccess;
-        if (mc0 == null || mc0.owner != mc.getClass()) {
-            mc0 = new McAccess(mc.getClass());
-            mcAccess = mc0;
+        McAccess mcReader = mcAccess;
+        if (mcReader == null || mcReader.owner != mc.getClass()) {
+            mcReader = new McAccess(mc.getClass());
+            mcAccess = mcReader;
         }
-        return mc0.readLevel(mc);
+        return mcReader.readLevel(mc);
     }
 
     private static State state(Object entity, EntitySample target, CameraSample camera, long now) {
