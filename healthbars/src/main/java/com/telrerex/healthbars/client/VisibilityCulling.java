@@ -320,25 +320,25 @@ final class VisibilityCulling {
         double ux = upObj == null ? 0.0D : vec(upObj, 0);
         double uy = upObj == null ? 1.0D : vec(upObj, 1);
         double uz = upObj == null ? 0.0D : vec(upObj, 2);
-        double rx = leftObj == null ? 1.0D : vec(leftObj, 0);
-        double ry = leftObj == null ? 0.0D : vec(leftObj, 1);
-        double rz = leftObj == null ? 0.0D : vec(leftObj, 2);
+        double leftX = leftObj == null ? 1.0D : vec(leftObj, 0);
+        double leftY = leftObj == null ? 0.0D : vec(leftObj, 1);
+        double leftZ = leftObj == null ? 0.0D : vec(leftObj, 2);
         double upLen = Math.sqrt(ux * ux + uy * uy + uz * uz);
-        double rightLen = Math.sqrt(rx * rx + ry * ry + rz * rz);
-        boolean exact = Double.isFinite(upLen + rightLen) && upLen > 1.0E-6D && rightLen > 1.0E-6D;
+        double leftLen = Math.sqrt(leftX * leftX + leftY * leftY + leftZ * leftZ);
+        boolean exact = Double.isFinite(upLen + leftLen) && upLen > 1.0E-6D && leftLen > 1.0E-6D;
         if (exact) {
             ux /= upLen;
             uy /= upLen;
             uz /= upLen;
-            rx /= rightLen;
-            ry /= rightLen;
-            rz /= rightLen;
+            leftX /= leftLen;
+            leftY /= leftLen;
+            leftZ /= leftLen;
         }
 
         // The sample is exact only if field-of-view data was also found; otherwise inView uses the
         // cone test.
         FrustumInfo frustum = exact ? frustumInfo(mc, renderer, camera, now) : null;
-        CameraSample sample = new CameraSample(cx, cy, cz, lx, ly, lz, rx, ry, rz, ux, uy, uz,
+        CameraSample sample = new CameraSample(cx, cy, cz, lx, ly, lz, leftX, leftY, leftZ, ux, uy, uz,
             frustum == null ? 0.0D : frustum.tanHalfHorizontal,
             frustum == null ? 0.0D : frustum.tanHalfVertical,
             frustum != null);
