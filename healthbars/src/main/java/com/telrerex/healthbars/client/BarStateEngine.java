@@ -197,8 +197,8 @@ final class BarStateEngine {
                 for (Method method : RenderAccelerator.declaredMethods(cursor)) {
                     if (method.getParameterCount() != 0
                         || !Collection.class.isAssignableFrom(method.getReturnType())) continue;
-                    String signature = method.getReturnType().getName().toLowerCase(Locale.ROOT);
-                    if (method.getName().toLowerCase(Locale.ROOT).contains("effect") || signature.contains("collection")) {
+                    String returnTypeName = method.getReturnType().getName().toLowerCase(Locale.ROOT);
+                    if (method.getName().toLowerCase(Locale.ROOT).contains("effect") || returnTypeName.contains("collection")) {
                         // If this fails, the later invoke fails too and objectValue returns null.
                         try { method.setAccessible(true); } catch (Throwable ignored) {}
                         return method;
