@@ -111,9 +111,9 @@ final class FallbackEntityBars {
                         // finally that clears the marks.
                         if (++count >= MAX_FALLBACK_BARS) return;
                     } finally { pose.m_85849_(); }
-                } catch (Throwable ignored) { if (!warned) { warned = true; System.err.println("[Simple Health Bars HF4] Supplemental bar failed: " + ignored); } }
+                } catch (Throwable failure) { if (!warned) { warned = true; System.err.println("[Simple Health Bars HF4] Supplemental bar failed: " + failure); } }
             }
-        } catch (Throwable ignored) { if (!warned) { warned = true; System.err.println("[Simple Health Bars HF4] Supplemental stage failed: " + ignored); } }
+        } catch (Throwable failure) { if (!warned) { warned = true; System.err.println("[Simple Health Bars HF4] Supplemental stage failed: " + failure); } }
         finally { RENDERED.clear(); }
     }
 
