@@ -24,11 +24,11 @@ record BarOptions(HealthBarEnums.VisibilityMode visibility, HealthBarEnums.Color
     static BarOptions resolve(LivingEntity entity) {
         EntityType<?> type = entity.m_6095_();
         RuleOverride o = RuleResolver.resolve(type);
-        HealthBarEnums.VisibilityMode vis = o.visibility() != null ? o.visibility() : (HealthBarEnums.VisibilityMode)RuleConfig.DEFAULT_VISIBILITY.get();
-        HealthBarEnums.ColorTheme col = o.theme() != null ? o.theme() : (HealthBarEnums.ColorTheme)ClientConfig.COLOR_THEME.get();
-        HealthBarEnums.HpTextMode txt = o.text() != null ? o.text() : (HealthBarEnums.HpTextMode)ClientConfig.HP_TEXT.get();
-        float scl = o.scale() != null ? o.scale().floatValue() : ((Number)ClientConfig.SCALE.get()).floatValue();
-        float off = o.offset() != null ? o.offset().floatValue() : ((Number)ClientConfig.VERTICAL_OFFSET.get()).floatValue();
+        HealthBarEnums.VisibilityMode vis = o.visibility() != null ? o.visibility() : RuleConfig.DEFAULT_VISIBILITY.get();
+        HealthBarEnums.ColorTheme col = o.theme() != null ? o.theme() : ClientConfig.COLOR_THEME.get();
+        HealthBarEnums.HpTextMode txt = o.text() != null ? o.text() : ClientConfig.HP_TEXT.get();
+        float scl = o.scale() != null ? o.scale().floatValue() : ClientConfig.SCALE.get().floatValue();
+        float off = o.offset() != null ? o.offset().floatValue() : ClientConfig.VERTICAL_OFFSET.get().floatValue();
         // The signature lets a cached entry be rebuilt whenever any resolved value changes, such
         // as after a config edit, without clearing the cache.
         long sig = signature(vis, col, txt, scl, off);
