@@ -50,9 +50,9 @@ record BarOptions(HealthBarEnums.VisibilityMode visibility, HealthBarEnums.Color
 
     private static long signature(HealthBarEnums.VisibilityMode vis, HealthBarEnums.ColorTheme col, HealthBarEnums.HpTextMode txt, float scl, float off) {
         // Ordinal + 1 keeps null distinct from the first constant.
-        long h = vis == null ? 0L : (long)(vis.ordinal() + 1);
-        h = h * 31L + (col == null ? 0L : (long)(col.ordinal() + 1));
-        h = h * 31L + (txt == null ? 0L : (long)(txt.ordinal() + 1));
+        long h = vis == null ? 0L : vis.ordinal() + 1;
+        h = h * 31L + (col == null ? 0L : col.ordinal() + 1);
+        h = h * 31L + (txt == null ? 0L : txt.ordinal() + 1);
         // Masking stops sign extension. For example, -1.0F has bits 0xBF800000 and is added as a
         // positive long.
         h = h * 31L + ((long)Float.floatToIntBits(scl) & 0xFFFFFFFFL);
