@@ -162,9 +162,9 @@ public final class HealthBarSettingsScreen extends Screen {
         String count = tabOptions().size() + " " + tr("settings_count");
         text(g, fit(count, cw / 2 - 4), cx + Math.max(0, cw - this.f_96547_.m_92895_(count)), y + 49, MUTED);
 
-        List<Option> tabs = tabOptions(); Option hovered = null;
-        for (int row = 0; row < rows && row + scroll < tabs.size(); row++) {
-            Option option = tabs.get(row + scroll); int ry = cy + row * rowH;
+        List<Option> inTab = tabOptions(); Option hovered = null;
+        for (int row = 0; row < rows && row + scroll < inTab.size(); row++) {
+            Option option = inTab.get(row + scroll); int ry = cy + row * rowH;
             // Stops before any row would overlap the footer, even if the rows count would allow
             // it.
             if (ry + rowH > y + h - footerH - 7) break;
@@ -176,11 +176,11 @@ public final class HealthBarSettingsScreen extends Screen {
             text(g, fit(optionLabel(option), Math.max(25, cw - 119)), cx + 8, ry + 10 + contentOffset, TEXT);
             renderControl(g, option, cx, ry + contentOffset, cw); rect(g, cx, ry + rowH - 1, cw, 1, LINE);
         }
-        if (tabs.size() > rows) {
+        if (inTab.size() > rows) {
             int trackH = rows * rowH; rect(g, cx + cw + 4, cy, 2, trackH, LINE);
             // The thumb is sized by the visible share of rows, with a minimum of 14 px. For
             // example, 4 rows of 40 px with 9 options gives 4 × 160 / 9 = 71 px.
-            int tw = Math.max(14, rows * trackH / Math.max(rows, tabs.size()));
+            int tw = Math.max(14, rows * trackH / Math.max(rows, inTab.size()));
             rect(g, cx + cw + 3, cy + (trackH - tw) * scroll / Math.max(1, maxScroll()), 4, tw, GREEN);
         }
 
@@ -335,9 +335,9 @@ public final class HealthBarSettingsScreen extends Screen {
         }
         int cx = contentX(), cw = contentW(), cy = contentY();
         if (mx >= cx && mx < cx + cw && my >= cy && my < cy + rows * rowH) {
-            int index = (int)(my - cy) / rowH + scroll; List<Option> tabs = tabOptions();
-            if (index >= 0 && index < tabs.size()) {
-                Option option = tabs.get(index);
+            int index = (int)(my - cy) / rowH + scroll; List<Option> inTab = tabOptions();
+            if (index >= 0 && index < inTab.size()) {
+                Option option = inTab.get(index);
                 if (option.kind == 'B') put(option, !Boolean.TRUE.equals(val(option)));
                 else if (option.kind == 'E') cycleEnum(option);
                 else if (option.kind == 'C') { editing = option; editBuffer = (String) val(option); replaceEdit = true; invalid = false; }
