@@ -180,8 +180,8 @@ public final class HealthBarSettingsScreen extends Screen {
             int trackH = rows * rowH; rect(g, cx + cw + 4, cy, 2, trackH, LINE);
             // The thumb is sized by the visible share of rows, with a minimum of 14 px. For
             // example, 4 rows of 40 px with 9 options gives 4 × 160 / 9 = 71 px.
-            int tw = Math.max(14, rows * trackH / Math.max(rows, inTab.size()));
-            rect(g, cx + cw + 3, cy + (trackH - tw) * scroll / Math.max(1, maxScroll()), 4, tw, GREEN);
+            int thumbH = Math.max(14, rows * trackH / Math.max(rows, inTab.size()));
+            rect(g, cx + cw + 3, cy + (trackH - thumbH) * scroll / Math.max(1, maxScroll()), 4, thumbH, GREEN);
         }
 
         if (preview > 0 && h >= 340) renderPreview(g, x + w - preview + 10, y + 53, preview - 21, h - footerH - 69);
