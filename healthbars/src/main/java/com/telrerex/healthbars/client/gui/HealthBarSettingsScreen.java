@@ -257,10 +257,10 @@ public final class HealthBarSettingsScreen extends Screen {
             // Only 'D' and 'I' options reach this branch, so min < max holds here and the knob
             // fraction is defined.
             double v = ((Number) value).doubleValue();
-            int trackW = Math.max(30, Math.min(110, cw / 3)), track = ex - trackW;
-            rect(g, track, ry + 23, trackW, 3, 0xff3f4545);
-            int knob = track + (int) Math.round(trackW * ((v - option.min) / (option.max - option.min)));
-            rect(g, track, ry + 23, Math.max(1, knob - track), 3, GREEN);
+            int trackW = Math.max(30, Math.min(110, cw / 3)), trackX = ex - trackW;
+            rect(g, trackX, ry + 23, trackW, 3, 0xff3f4545);
+            int knob = trackX + (int) Math.round(trackW * ((v - option.min) / (option.max - option.min)));
+            rect(g, trackX, ry + 23, Math.max(1, knob - trackX), 3, GREEN);
             rect(g, knob - 2, ry + 19, 5, 11, 0xffb4d9c7);
             String valueText = editing == option ? editBuffer + "_" : format(v, option.kind);
             text(g, fit(valueText, Math.min(85, cw / 3 + 6)), ex - Math.min(this.f_96547_.m_92895_(valueText), Math.min(85, cw / 3 + 6)), ry + 7, editing == option ? 0xffffffff : GREEN);
