@@ -171,14 +171,13 @@ public final class PixelHpFont {
     }
 
     private static Method find(Class<?> type, Object[] args) {
-        Class<?> current = type;
         // Either name is accepted. Public methods are tried first. Declared methods of the runtime
         // class alone are the fallback, and they include non-public ones.
-        for (Method method : RenderAccelerator.publicMethods(current)) {
+        for (Method method : RenderAccelerator.publicMethods(type)) {
             if ((method.getName().equals("fill") || method.getName().equals("m_280509_"))
                     && method.getParameterCount() == 5 && convert(method.getParameterTypes(), args) != null) return method;
         }
-        for (Method method : current.getDeclaredMethods()) {
+        for (Method method : type.getDeclaredMethods()) {
             if ((method.getName().equals("fill") || method.getName().equals("m_280509_"))
                     && method.getParameterCount() == 5 && convert(method.getParameterTypes(), args) != null) return method;
         }
