@@ -269,8 +269,8 @@ public final class CombatOverlayLayer {
             int lift = near ? 4 : 2;
             // Centers the text on the pose origin in scaled units.
             int textX = Math.round(-textWidth * 0.5f);
-            // barHeight is halved and lifted, then divided by the scale because the pose is scaled. For barHeight
-            // = 10 when near: (5 + 4) / 0.58 is about 15.5, which rounds to 16.
+            // barHeight is halved and lifted, then divided by the scale because the pose is scaled. For
+            // barHeight = 10 when near: (5 + 4) / 0.58 is about 15.5, which rounds to 16.
             int textY = Math.round((barHeight * 0.5f + lift) / scale);
             int shadow = argb(0x000000, alpha * 0.78f);
             int color = argb(0xF2F4F7, alpha * 0.92f);
