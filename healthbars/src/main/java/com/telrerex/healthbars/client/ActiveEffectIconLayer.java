@@ -65,10 +65,10 @@ public final class ActiveEffectIconLayer {
      * skipped. The last argument, clamped to 0..1, multiplies every slot's alpha. Values at or
      * below 0.016 skip icon drawing entirely.
      */
-    public static void draw(Object livingEntity, Object originalPose, Object multiBufferSource, int packedLight, int bodyHeightBlocks, double frameTimeSeconds) {
+    public static void draw(Object livingEntity, Object originalPose, Object multiBufferSource, int barWidth, int barHeight, double alpha) {
         refreshConfig();
-        CombatOverlayLayer.draw(livingEntity, originalPose, multiBufferSource, packedLight, bodyHeightBlocks, frameTimeSeconds);
-        if (enabled && livingEntity != null && originalPose != null && multiBufferSource != null && !(frameTimeSeconds <= 0.016D)) {
+        CombatOverlayLayer.draw(livingEntity, originalPose, multiBufferSource, barWidth, barHeight, alpha);
+        if (enabled && livingEntity != null && originalPose != null && multiBufferSource != null && !(alpha <= 0.016D)) {
             if (!CrowdPerformance.allowEffectIconWork(livingEntity)) return;
             try {
                 List<DadEffectIconApi.Resolved> resolved = EffectIconGuard.filterRenderable(DadEffectIconApi.resolveActive(livingEntity, respectShowIcon));
@@ -84,7 +84,7 @@ public final class ActiveEffectIconLayer {
                     }
                 });
 
-                List<Slot> slots = buildSlots(livingEntity, resolved, clamp01((float)frameTimeSeconds));
+                List<Slot> slots = buildSlots(livingEntity, resolved, clamp01((float)alpha));
                 if (slots.isEmpty()) return;
                 Object minecraft = DadEffectIconApi.minecraft();
                 if (minecraft == null) return;
@@ -103,9 +103,9 @@ public final class ActiveEffectIconLayer {
                 // is -14 and the row is centered on x = 0.
                 int total = slots.size() * size + Math.max(0, slots.size() - 1) * gap;
                 int startX = -total / 2;
-                // For example, bodyHeightBlocks 2, size 8 and yOffset 2.5 give -1 - 8 - 3 = -12.
+                // For example, barHeight 2, size 8 and yOffset 2.5 give -1 - 8 - 3 = -12.
                 // The rounded offset is kept at least 1, so the row never touches the body line.
-                int y = -Math.round(bodyHeightBlocks * 0.5F) - size - Math.max(1, Math.round(yOffset));
+                int y = -Math.round(barHeight * 0.5F) - size - Math.max(1, Math.round(yOffset));
 
                 // Pending geometry in the buffer source is flushed before the render state below
                 // is applied.

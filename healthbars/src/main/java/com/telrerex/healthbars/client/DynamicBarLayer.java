@@ -66,12 +66,12 @@ public final class DynamicBarLayer {
      * layers. Control still falls through to the adaptive crowd pass below, so the basic bar is
      * never blocked by a failure here.
      */
-    public static void draw(Object renderer, int skinW, int healthW, double intensity) {
+    public static void draw(Object renderer, int width, int height, double intensity) {
         layers:
         try {
             Object entity = currentEntity;
             // Near-zero intensity draws nothing from these layers.
-            if (entity == null || renderer == null || skinW <= 0 || healthW <= 0 || intensity <= 0.015D) break layers;
+            if (entity == null || renderer == null || width <= 0 || height <= 0 || intensity <= 0.015D) break layers;
 
             double max = num(noArg(entity, "m_21233_", "getMaxHealth"), 0.0D);
             // Missing health reads as 0 here. The heartbeat scale instead falls back to max, which
@@ -135,12 +135,12 @@ public final class DynamicBarLayer {
             for (StatusVisual visual : statusVisuals) if (visual.type == TYPE_FROZEN) entityFrozen = Math.max(entityFrozen, visual.intensity);
             double freeze = updateFreezeBlend(state, entityFrozen, now);
 
-            // The bar is centred on the origin. For skinW 100 and healthW 10, x spans -50..50, the
+            // The bar is centred on the origin. For width 100 and height 10, x spans -50..50, the
             // padded fill spans -48..48, and ratio 0.5 puts fx at 0.
-            float x0 = -skinW * 0.5F;
-            float y0 = -healthW * 0.5F;
-            float x1 = x0 + skinW;
-            float y1 = y0 + healthW;
+            float x0 = -width * 0.5F;
+            float y0 = -height * 0.5F;
+            float x1 = x0 + width;
+            float y1 = y0 + height;
             float pad = 2.0F;
             float fx0 = x0 + pad;
             float fy0 = y0 + pad;
@@ -163,7 +163,7 @@ public final class DynamicBarLayer {
             // fade-out cleanly.
             if (fire > 0.002D) {
                 drawFireBarTint(renderer, fx0, fy0, fx, fy1, z, a, fire, timeSec, id);
-                drawFire(renderer, skinW, fx0, fy0, fx1, fy1, z, a * fire, timeSec, id);
+                drawFire(renderer, width, fx0, fy0, fx1, fy1, z, a * fire, timeSec, id);
             }
             drawStatusBarTint(renderer, statusVisuals, fx0, fy0, fx, fy1, z, a, fire, timeSec, id);
             drawGenericStatusParticles(renderer, statusVisuals, fx0, fy0, fx1, fy1, z, a, timeSec, id);
@@ -188,7 +188,7 @@ public final class DynamicBarLayer {
         }
         // This runs on every call: after a normal finish, an early break out of the labeled block,
         // or a caught Throwable.
-        CrowdPerformance.drawAdvancedAdaptive(renderer, skinW, healthW, intensity);
+        CrowdPerformance.drawAdvancedAdaptive(renderer, width, height, intensity);
     }
 
     private static double updateFireBlend(EntityState state, boolean raw, long now) {
@@ -280,7 +280,7 @@ public final class DynamicBarLayer {
         rect(renderer, fx0, fy0, fx, Math.min(fy1, fy0 + Math.max(0.35F, (fy1 - fy0) * 0.22F)), argb(0xFFB548, a * fire * (0.18D + 0.06D * flicker)), z - 0.00178F);
     }
 
-    private static void drawFire(Object renderer, int skinW, float fx0, float fy0, float fx1, float fy1, float z, double a, double timeSec, int id) {
+    private static void drawFire(Object renderer, int barWidth, float fx0, float fy0, float fx1, float fy1, float z, double a, double timeSec, int id) {
         float width = Math.max(1.0F, fx1 - fx0);
         rect(renderer, fx0, fy0 - 0.06F, fx1, fy0 + 0.1F, argb(0xFF9B36, a * (0.12D + 0.07D * (0.5D + 0.5D * VfxMath.sin(timeSec * 4.2D + id * 0.013D)))), z - 0.00218F);
 
