@@ -76,13 +76,13 @@ public final class ClientEvents {
     public static void onRenderLevel(RenderLevelStageEvent event) {
         // Order matters: scan queues extra bars through capture, so it runs before flush to have
         // those bars handled in the same pass.
-        ShaderRenderGuardV11.captureAndSkipWorld(event);
+        ShaderRenderGuard.captureAndSkipWorld(event);
         FallbackEntityBars.scan(event);
         HealthBarRenderManager.flush(event);
     }
 
     @SubscribeEvent
     public static void onRenderGui(RenderGuiEvent.Post event) {
-        ShaderRenderGuardV11.renderPostShader(event);
+        ShaderRenderGuard.renderPostShader(event);
     }
 }

@@ -261,6 +261,30 @@ final class ShaderRenderGuard {
     }
 
     /**
+     * The event is always forwarded to the API. The method returns true only when a shader pack is
+     * active and the frame has been prepared.
+     */
+    static boolean captureAndSkipWorld(Object event) {
+        ShaderSafeRenderApi.onLevelStage(event);
+        if (!ShaderSafeRenderApi.isShaderPackActive()) {
+            return false;
+        }
+        prepareFrame(event);
+        return true;
+    }
+
+    /**
+     * Does nothing without an active shader pack. The API is notified before the guard composites.
+     */
+    static void renderPostShader(Object event) {
+        if (!ShaderSafeRenderApi.isShaderPackActive()) {
+            return;
+        }
+        ShaderSafeRenderApi.onPostComposite(event);
+        compositeAfterShaders(event);
+    }
+
+    /**
      * State is captured before any change, so restoreState returns exactly to the caller's setup.
      */
     private static GuardState beginIsolatedRender() throws Throwable {
