@@ -1,6 +1,6 @@
 package com.telrerex.healthbars.api;
 
-import com.telrerex.healthbars.client.RenderAccel4Support;
+import com.telrerex.healthbars.client.RenderAccelSupport;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.lang.reflect.Constructor;
@@ -128,7 +128,7 @@ public final class DadEffectIconApi {
 	}
 
 	public static Object newGuiGraphics(Object minecraft, Object bufferSource) {
-		final Object support = RenderAccel4Support.guiGraphics(minecraft, bufferSource);
+		final Object support = RenderAccelSupport.guiGraphics(minecraft, bufferSource);
 		return support != null ? support : newGuiGraphicsRaw(minecraft, bufferSource);
 	}
 

@@ -232,7 +232,7 @@ public final class HealthBarRenderer {
     }
 
     private static void drawText(PoseStack stack, MultiBufferSource source, Font font, String text, int width, int height, double alpha, int packedLight) {
-        RenderAccel4Support.drawHp(stack, source, font, text, width, height, alpha, packedLight);
+        RenderAccelSupport.drawHp(stack, source, font, text, width, height, alpha, packedLight);
     }
 
     private static void drawFont(Font font, PoseStack poseStack, MultiBufferSource buffers, String text, float x, float y, int color, int packedLight) {
@@ -338,10 +338,10 @@ public final class HealthBarRenderer {
             delayed = Math.max(delayed, Math.min(1.0, visual + (ClientConfig.MINIMUM_TRAIL_PIXELS.get() / trailWidth)));
         }
         int primary = ColorUtil.primary(options.theme(), visual);
-        int damageColor = RenderAccel4Support.cachedRgb(ClientConfig.DAMAGE_COLOR, 0xE7D7A0);
-        int healColor = RenderAccel4Support.cachedRgb(ClientConfig.HEAL_COLOR, 0x72E18F);
-        int backgroundColor = RenderAccel4Support.cachedRgb(ClientConfig.BACKGROUND_COLOR, 0x1A1A1A);
-        int borderColor = RenderAccel4Support.cachedRgb(ClientConfig.BORDER_COLOR, 0x101010);
+        int damageColor = RenderAccelSupport.cachedRgb(ClientConfig.DAMAGE_COLOR, 0xE7D7A0);
+        int healColor = RenderAccelSupport.cachedRgb(ClientConfig.HEAL_COLOR, 0x72E18F);
+        int backgroundColor = RenderAccelSupport.cachedRgb(ClientConfig.BACKGROUND_COLOR, 0x1A1A1A);
+        int borderColor = RenderAccelSupport.cachedRgb(ClientConfig.BORDER_COLOR, 0x101010);
         drawGeometry(stack, barWidth, barHeight, visual, delayed,
                 state.healFrom, state.healOverlayEnd(), state.healOverlayAlpha(currentTimeMillis),
                 primary, damageColor, healColor, backgroundColor, borderColor, alpha,

@@ -1,6 +1,6 @@
 package com.telrerex.healthbars.config;
 
-import com.telrerex.healthbars.client.RenderAccel4Support;
+import com.telrerex.healthbars.client.RenderAccelSupport;
 
 import java.util.regex.Pattern;
 
@@ -129,6 +129,6 @@ public final class ClientConfig {
     }
 
     public static int parseRgb(ConfigValue<String> value, int fallback) {
-        return RenderAccel4Support.cachedRgb(value, fallback);
+        return RenderAccelSupport.cachedRgb(value, fallback);
     }
 }

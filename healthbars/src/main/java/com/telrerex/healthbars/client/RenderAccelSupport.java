@@ -26,7 +26,7 @@ import net.minecraftforge.common.ForgeConfigSpec;
  * Holds shared state: one geometry buffer, one reused GuiGraphics, and caches for text components
  * and parsed colours.
  */
-public final class RenderAccel4Support {
+public final class RenderAccelSupport {
     private static final ResourceLocation FONT_ID = new ResourceLocation("dadhealthbars", "hp_numbers");
     private static final Style FONT_STYLE = Style.f_131099_.m_131150_(FONT_ID);
     private static final ConcurrentHashMap<String, MutableComponent> TEXT_CACHE = new ConcurrentHashMap<>();
@@ -37,7 +37,7 @@ public final class RenderAccel4Support {
     private static GuiGraphics GUI_INSTANCE;
     private static boolean GEOMETRY_ACTIVE;
 
-    private RenderAccel4Support() {
+    private RenderAccelSupport() {
     }
 
     /**
