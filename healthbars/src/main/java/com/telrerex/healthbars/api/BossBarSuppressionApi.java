@@ -19,7 +19,7 @@ public final class BossBarSuppressionApi {
 	 * Weak keys let an entity be collected while it still has an override. The synchronized
 	 * wrapper is needed because WeakHashMap is not thread-safe on its own.
 	 */
-	private static final Map<Object, Boolean> ENTITIES = Collections.synchronizedMap(new java.util.WeakHashMap<>());
+	private static final Map<Object, Boolean> ENTITIES = Collections.synchronizedMap(new WeakHashMap<>());
 
 	private BossBarSuppressionApi() {
 	}

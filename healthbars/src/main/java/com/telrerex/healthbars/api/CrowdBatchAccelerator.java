@@ -35,7 +35,7 @@ public final class CrowdBatchAccelerator {
 			skippedBufferFlushes++;
 			return;
 		}
-		com.telrerex.healthbars.api.DadEffectIconApi.flushBuffer(bufferSource);
+		DadEffectIconApi.flushBuffer(bufferSource);
 	}
 
 	public static void flushGui(Object guiGraphics) {
@@ -43,7 +43,7 @@ public final class CrowdBatchAccelerator {
 			skippedGuiFlushes++;
 			return;
 		}
-		com.telrerex.healthbars.api.DadEffectIconApi.flushGui(guiGraphics);
+		DadEffectIconApi.flushGui(guiGraphics);
 	}
 
 	public static long frames() {

@@ -146,7 +146,7 @@ public final class DadEffectIconApi {
 	public static boolean setGuiPoseToMatrix(Object poseStack, Object matrix4f) {
 		final PoseStack stack = (PoseStack) poseStack;
 		stack.m_166856_();
-		stack.m_252931_((org.joml.Matrix4f) matrix4f);
+		stack.m_252931_((Matrix4f) matrix4f);
 		return true;
 	}
 
@@ -156,14 +156,14 @@ public final class DadEffectIconApi {
 	 */
 	public static List<Resolved> resolveActive(Object entityObject, boolean visibleOnly) {
 		final int slot = visibleOnly ? EffectAccelerator.ICONS_SHOW : EffectAccelerator.ICONS_IGNORE;
-		final Object cached = com.telrerex.healthbars.api.EffectAccelerator.get(entityObject, slot);
+		final Object cached = EffectAccelerator.get(entityObject, slot);
 		if (cached != null) {
 			@SuppressWarnings("unchecked")
 			final List<Resolved> out = (List<Resolved>) cached;
 			return out;
 		}
 		final List<Resolved> out = resolveActiveRaw(entityObject, visibleOnly);
-		com.telrerex.healthbars.api.EffectAccelerator.put(entityObject, slot, out);
+		EffectAccelerator.put(entityObject, slot, out);
 		return out;
 
 	}

@@ -66,7 +66,7 @@ final class AutoAnchorResolver {
         // wins. HealthBarAnchorApi.apply sees the clamped value, and only the vanilla floor is
         // applied again afterwards.
         double target = Math.max(vanillaHeight, Math.min(MAX_AUTO_HEIGHT, measuredHeight));
-        target = com.telrerex.healthbars.api.HealthBarAnchorApi.apply(entity, target);
+        target = HealthBarAnchorApi.apply(entity, target);
         long now = System.nanoTime();
         AnchorState state;
         // A newly seen entity starts at its target and returns it unsmoothed, rather than easing

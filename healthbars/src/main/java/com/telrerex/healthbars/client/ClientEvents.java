@@ -42,7 +42,7 @@ public final class ClientEvents {
                 return 1;
             }))
             .then(Commands.m_82127_("reload").executes(context -> {
-                com.telrerex.healthbars.config.RuleResolver.reload();
+                RuleResolver.reload();
                 // Rules are reloaded before the cache is cleared, so nothing cached under the old
                 // rules is reused afterwards.
                 ClientRuntime.clear();

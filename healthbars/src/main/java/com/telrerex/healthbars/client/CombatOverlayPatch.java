@@ -360,7 +360,7 @@ final class CombatOverlayPatch {
     private static Object callOneArg(Object target, Object arg, String... names) {
         if (target == null || arg == null) return null;
         for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
-            for (Method method : com.telrerex.healthbars.api.RenderAccelerator.declaredMethods(type)) {
+            for (Method method : RenderAccelerator.declaredMethods(type)) {
                 try {
                     if (method.getParameterCount() != 1) continue;
                     boolean nameMatch = false;
@@ -414,7 +414,7 @@ final class CombatOverlayPatch {
         // Subclass declarations are found before superclass ones.
         for (Class<?> c = type; c != null; c = c.getSuperclass()) {
             try {
-                Method m = com.telrerex.healthbars.api.RenderAccelerator.getDeclaredMethod(c, name, new Class<?>[0]);
+                Method m = RenderAccelerator.getDeclaredMethod(c, name, new Class<?>[0]);
                 m.setAccessible(true);
                 return m;
             } catch (Throwable ignored) {}
@@ -425,7 +425,7 @@ final class CombatOverlayPatch {
     private static Field findField(Class<?> type, String name) {
         for (Class<?> c = type; c != null; c = c.getSuperclass()) {
             try {
-                Field f = com.telrerex.healthbars.api.RenderAccelerator.getDeclaredField(c, name);
+                Field f = RenderAccelerator.getDeclaredField(c, name);
                 f.setAccessible(true);
                 return f;
             } catch (Throwable ignored) {}

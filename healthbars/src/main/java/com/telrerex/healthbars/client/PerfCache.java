@@ -62,7 +62,7 @@ public final class PerfCache {
                             // The return type is not part of the key. Two methods with the same
                             // name and parameters keep only the first one seen. Key example:
                             // "get[class java.lang.Object]".
-                            String key = m.getName() + java.util.Arrays.toString(m.getParameterTypes());
+                            String key = m.getName() + Arrays.toString(m.getParameterTypes());
                             if (seen.add(key)) {
                                 try { m.setAccessible(true); } catch (Throwable t) { }
                                 out.add(m);
@@ -70,7 +70,7 @@ public final class PerfCache {
                         }
                         cursor = cursor.getSuperclass();
                     }
-                    return java.util.Collections.unmodifiableList(out);
+                    return Collections.unmodifiableList(out);
                 }
             };
     /**
