@@ -42,7 +42,7 @@ public final class AdvancedStatusLayer {
     * Per-entity animation state keyed by identityKey. Entries are created on first draw and
     * removed only by the prune in draw.
     */
-   private static final Map<Integer, AdvancedStatusLayer.State> STATES = new ConcurrentHashMap<>();
+   private static final Map<Integer, State> STATES = new ConcurrentHashMap<>();
    private static long lastPrune;
 
    private AdvancedStatusLayer() {
@@ -71,19 +71,19 @@ public final class AdvancedStatusLayer {
                // without any stored per-frame counter.
                double time = now / 1000.0;
                int key = identityKey(entity);
-               AdvancedStatusLayer.Status status = resolveStatus(entity);
+               Status status = resolveStatus(entity);
                double frozen = number(noArg(entity, "m_146889_", "getPercentFrozen", "getFreezingScale"), 0.0);
                if (!Double.isFinite(frozen)) {
                   frozen = 0.0;
                }
 
                frozen = clamp01(frozen);
-               AdvancedStatusLayer.State state = STATES.get(key);
+               State state = STATES.get(key);
                // putIfAbsent makes concurrent first draws for one key share a single State; the
                // losing thread's instance is dropped.
                if (state == null) {
-                  AdvancedStatusLayer.State created = new AdvancedStatusLayer.State(health, maxHealth, now);
-                  AdvancedStatusLayer.State existing = STATES.putIfAbsent(key, created);
+                  State created = new State(health, maxHealth, now);
+                  State existing = STATES.putIfAbsent(key, created);
                   if (existing != null) {
                      state = existing;
                   } else {
@@ -211,7 +211,7 @@ public final class AdvancedStatusLayer {
     * starting at 0.0 after a 50 ms frame reaches 50/420 ≈ 0.119.
     */
    private static void updateState(
-      AdvancedStatusLayer.State state, AdvancedStatusLayer.Status status, double frozen, double health, double maxHealth, long now
+      State state, Status status, double frozen, double health, double maxHealth, long now
    ) {
       synchronized (state) {
          // Clamped to zero so a clock step backwards freezes the fades instead of reversing them.
@@ -275,7 +275,7 @@ public final class AdvancedStatusLayer {
     * so a larger stride thins the particles, and the stride must be positive for the loop to end.
     */
    private static void poisonSignature(
-      Object batch, float left, float top, float right, float bottom, float z, double alpha, double time, int seed, AdvancedStatusLayer.State state, long now
+      Object batch, float left, float top, float right, float bottom, float z, double alpha, double time, int seed, State state, long now
    ) {
       if (!(right <= left + 0.4F)) {
          int drop = 0;
@@ -318,7 +318,7 @@ public final class AdvancedStatusLayer {
    }
 
    private static void witherSignature(
-      Object batch, float left, float top, float right, float bottom, float z, double alpha, double time, int seed, AdvancedStatusLayer.State state, long now
+      Object batch, float left, float top, float right, float bottom, float z, double alpha, double time, int seed, State state, long now
    ) {
       if (!(right <= left + 0.4F)) {
          float span = Math.max(1.0F, right - left);
@@ -346,7 +346,7 @@ public final class AdvancedStatusLayer {
    }
 
    private static void regenSignature(
-      Object batch, float left, float top, float right, float bottom, float z, double alpha, double time, int seed, AdvancedStatusLayer.State state, long now
+      Object batch, float left, float top, float right, float bottom, float z, double alpha, double time, int seed, State state, long now
    ) {
       if (!(right <= left + 0.4F)) {
          double heal = eventAlpha(now, state.regenHealAt, 620L);
@@ -385,7 +385,7 @@ public final class AdvancedStatusLayer {
    }
 
    private static void resistanceSignature(
-      Object batch, float left, float top, float right, float bottom, float z, double alpha, double time, int seed, int color, AdvancedStatusLayer.State state, long now
+      Object batch, float left, float top, float right, float bottom, float z, double alpha, double time, int seed, int color, State state, long now
    ) {
       int plate = 0;
 
@@ -595,7 +595,7 @@ public final class AdvancedStatusLayer {
       }
    }
 
-   private static void frozenEventLayer(Object batch, float left, float top, float right, float bottom, float z, double alpha, double time, int seed, AdvancedStatusLayer.State state, long now) {
+   private static void frozenEventLayer(Object batch, float left, float top, float right, float bottom, float z, double alpha, double time, int seed, State state, long now) {
       for (int flake = 0; flake < 5; flake += CrowdPerformance.vfxStride()) {
          double phase = fract(time * (0.1 + flake * 0.009) + hash01(seed * 59 + flake * 113));
          double wave = VfxMath.sin(Math.PI * phase);
@@ -635,9 +635,9 @@ public final class AdvancedStatusLayer {
    /**
     * Relies on resolveDominant returning at least three entries: type, color, priority.
     */
-   private static AdvancedStatusLayer.Status resolveStatusRaw(Object entity) {
+   private static Status resolveStatusRaw(Object entity) {
       int[] dominant = PotionVfxLayer.resolveDominant(entity);
-      AdvancedStatusLayer.Status status = new AdvancedStatusLayer.Status();
+      Status status = new Status();
       status.type = dominant[0];
       status.color = dominant[1];
       status.priority = dominant[2];
@@ -1113,12 +1113,12 @@ public final class AdvancedStatusLayer {
     * Whatever is cached under key 3 for the entity is cast to Status, so that slot must only ever
     * hold Status objects.
     */
-   private static AdvancedStatusLayer.Status resolveStatus(Object entity) {
+   private static Status resolveStatus(Object entity) {
       Object cached = EffectAccelerator.get(entity, 3);
       if (cached != null) {
-         return (AdvancedStatusLayer.Status)cached;
+         return (Status)cached;
       } else {
-         AdvancedStatusLayer.Status status = resolveStatusRaw(entity);
+         Status status = resolveStatusRaw(entity);
          EffectAccelerator.put(entity, 3, status);
          return status;
       }
