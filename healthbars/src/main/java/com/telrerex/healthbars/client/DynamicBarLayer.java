@@ -86,10 +86,10 @@ public final class DynamicBarLayer {
             int id = identityKey(entity);
             // Two threads can miss the lookup together; putIfAbsent keeps whichever state landed
             // first, and both continue with that instance.
-            EntityState state = STATES.get(Integer.valueOf(id));
+            EntityState state = STATES.get(id);
             if (state == null) {
                 EntityState created = new EntityState(hp, max, now);
-                EntityState previous = STATES.putIfAbsent(Integer.valueOf(id), created);
+                EntityState previous = STATES.putIfAbsent(id, created);
                 state = previous == null ? created : previous;
             }
             // Every EntityState field and its effectBlends map are read and written only while
